@@ -1721,8 +1721,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Resets slot 13+i for every roadside sprite type that has sheet A data, then drops the sheet
-	 * A table.
+	 * Loads the sprite of every roadside type that has sheet A data (SPRITE1 entry, cache index)
+	 * and points slot 13+i at it, then drops the sheet A table.
 	 */
 	public static final void freeTrackBuffers()
 	{
@@ -1730,9 +1730,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if(GameCanvas.spriteSheetA[i] != null)
 			{
-				int n1 = 0;
-				int n2 = 0;
+				int n1 = GameCanvas.spriteSheetA[i][1];
+				int n2 = GameCanvas.spriteSheetA[i][2];
 				allocSlot(13 + i);
+				loadSprite(n1, n2);
+				slotSprite[13 + i] = (short) n2;
 				GameCanvas.spriteSheetA[i] = null;
 			}
 		}
@@ -4150,12 +4152,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			unloadAllSprites();
 			int i8;
-			// Picks the car among the leading cars whose price passes the money test.
-			// randomInRange(0, 0, -1) returns 0. Car 3 has 2 colours, the others 4.
-			for(i8 = 0; i8 < 3 && money >= menuTable[6][i8 + 1] >> 16; i8++) {}
+			// Picks the car among the leading cars whose price (high half × 1000, as the menus
+			// show it) passes the money test. randomInRange(0, 0, -1) returns 0. Car 3 has 2
+			// colours, the others 4.
+			for(i8 = 0; i8 < 3 && money >= (menuTable[6][i8 + 1] >> 16) * 1000; i8++) {}
 			saveData[0] = randomInRange(0, i8, -1);
 			int i9;
-			for(i9 = 0; i9 < 3 && money >= menuTable[5][i9 + 1] >> 16; i9++) {}
+			for(i9 = 0; i9 < 3 && money >= (menuTable[5][i9 + 1] >> 16) * 1000; i9++) {}
 			saveData[1] = randomInRange(0, i9, -1);
 			saveData[4 + saveData[0] * 8 + 0] = randomInRange(0, saveData[0] != 3 ? 4 : 2, -1);
 			tipIndex = randomInRange(0, 5, -1);
