@@ -1304,6 +1304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// 13). Otherwise the game saves and ends, since gameState -1 stops run().
 					if(GameCanvas.stageFlag == 15)
 					{
+						GameCanvas.stageFlag = 0;
 						GameCanvas.menuDepth = -1;
 						GameCanvas.saveData[2] = -1;
 						gameState = 13;
@@ -4087,6 +4088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					}
 					slotFrame[0 + carIndex] = (byte) saveData[4 + saveData[0] * 8 + 0];
+					paletteIndex = slotFrame[0 + carIndex];
 					drawSelector(carIndex, selectorX, selectorY);
 					if(menuId == 14)
 					{
