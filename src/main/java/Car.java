@@ -517,7 +517,8 @@ public final class Car
 		{
 			top = top * 115 / 100;
 		}
-		targetHeat = d < 0 ? player.heat + 1500 : player.heat - 300;
+		// Closes in fast from behind, then eases alongside.
+		targetHeat = d < -600 ? player.heat + 1500 : d < 0 ? player.heat + 300 : player.heat - 300;
 		if(targetHeat > top)
 		{
 			targetHeat = top;
@@ -600,7 +601,12 @@ public final class Car
 		final int relative = Math.abs(player.heat - direction * heat);
 		if(kind != 2)
 		{
-			damage(player.partStats[6] * (1024 + relative / 2) / 20480);
+			// The player rams it from behind or from the side; a car ramming the player from
+			// behind only hurts the player.
+			if(d > 0 || posY < 466)
+			{
+				damage(player.partStats[6] * (1024 + relative / 2) / 20480);
+			}
 			player.damage(partStats[6] * (1024 + relative / 2) / 40960);
 		}
 		else

@@ -3,6 +3,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +130,40 @@ public final class Phone extends ExternalResource
 		{
 			throw new AssertionError(field, ex);
 		}
+	}
+
+	/**
+	 * A field of a game object, private ones too (Car's health).
+	 */
+	public Object field(final Object target, final String name)
+	{
+		try
+		{
+			return declared(target, name).get(target);
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new AssertionError(name, ex);
+		}
+	}
+
+	public void set(final Object target, final String name, final Object value)
+	{
+		try
+		{
+			declared(target, name).set(target, value);
+		}
+		catch (ReflectiveOperationException ex)
+		{
+			throw new AssertionError(name, ex);
+		}
+	}
+
+	private static Field declared(final Object target, final String name) throws NoSuchFieldException
+	{
+		final Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/**
