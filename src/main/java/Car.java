@@ -964,7 +964,7 @@ public final class Car
 		int lift = 0;
 		if(airTime > 0)
 		{
-			lift = Math.max(0, airTime * (heat / 5 - airTime) / 2000);
+			lift = Math.max(0, airTime * (heat / 5 - airTime) / 4000);
 		}
 		if(!project(i, lift, 3000))
 		{
