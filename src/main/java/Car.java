@@ -577,9 +577,10 @@ public final class Car
 	}
 
 	/**
-	 * Meets the player. A pickup is collected by driving through it; a car collides: both take
-	 * damage, and the hit is scored through onCarCollision once the damage is dealt, so a hit that
-	 * wrecks the car scores as a takedown, in slow motion.
+	 * Meets the player. A pickup is collected by driving through it; a car collides: the player's
+	 * ram damages it (from behind or the side), the player takes the other car's, and the hit is
+	 * scored through onCarCollision once the damage is dealt, so a hit that wrecks the car scores
+	 * as a takedown, in slow motion.
 	 */
 	public void chase(final Car player, final int dt)
 	{

@@ -140,4 +140,24 @@ public class MenuTest
 		assertEquals(2, ((int[]) phone.get("saveData"))[0]);
 		assertFalse("units", ((Boolean) phone.get("useDollars")).booleanValue());
 	}
+
+	/**
+	 * Quitting a race also goes through menu 12's "yes"; the exit after it still saves.
+	 */
+	@Test
+	public void exitAfterQuittingARaceStillSaves()
+	{
+		phone.start(false);
+		phone.mainMenu();
+		phone.quickRace();
+		phone.quitRace();
+		phone.set("money", 4321);
+		phone.pick(7);
+		phone.press(Phone.UP);
+		phone.press(Phone.FIRE);
+		phone.waitFor("end of the MIDlet", phone::ended, 5000);
+		phone.start(true);
+		phone.mainMenu();
+		assertEquals(4321, phone.num("money"));
+	}
 }
