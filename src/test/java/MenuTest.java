@@ -130,12 +130,7 @@ public class MenuTest
 		phone.pick(4);
 		phone.press(Phone.FIRE);
 		phone.press(Phone.BACK);
-		phone.pick(7);
-		phone.press(Phone.UP);
-		phone.press(Phone.FIRE);
-		phone.waitFor("end of the MIDlet", phone::ended, 5000);
-		phone.start(true);
-		phone.mainMenu();
+		exitYesAndStartAgain();
 		assertEquals(123456, phone.num("money"));
 		assertEquals(2, ((int[]) phone.get("saveData"))[0]);
 		assertFalse("units", ((Boolean) phone.get("useDollars")).booleanValue());
@@ -152,12 +147,20 @@ public class MenuTest
 		phone.quickRace();
 		phone.quitRace();
 		phone.set("money", 4321);
+		exitYesAndStartAgain();
+		assertEquals(4321, phone.num("money"));
+	}
+
+	/**
+	 * Exit (item 7), "yes", then a new start with what was saved.
+	 */
+	private void exitYesAndStartAgain()
+	{
 		phone.pick(7);
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
 		phone.waitFor("end of the MIDlet", phone::ended, 5000);
 		phone.start(true);
 		phone.mainMenu();
-		assertEquals(4321, phone.num("money"));
 	}
 }
