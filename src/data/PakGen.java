@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
  * Builds the game's data files: java src/data/PakGen.java <srcdir> <outdir>. TEXT.pak comes from
  * text.txt beside this file; CAR.pak, TRACK.pak and SPRITE1.pak from the tables below; the splash
  * images are plain placeholders. The readers are in GameCanvas (openPak, getString, loadCar,
- * loadCarData, loadTrack, loadSpriteData); the shared notes (data.md) describe the formats.
+ * loadCarData, loadTrack, loadSpriteData); the comments on each table below give its layout.
  */
 public final class PakGen
 {

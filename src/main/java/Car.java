@@ -438,6 +438,14 @@ public final class Car
 			{
 				targetX = traffic.score > 0 ? traffic.score - 300 : traffic.score + 300;
 			}
+			// And round the player when closing on it from behind on its line, on the side it is
+			// already on unless that leaves the road, until it is clear ahead.
+			final Car player = GameCanvas.player;
+			if(heat > player.heat && gap() > -3000 && gap() < 700 && Math.abs(player.score - targetX) < 250)
+			{
+				final int side = score > player.score ? 300 : -300;
+				targetX = Math.abs(player.score + side) <= roadEdge() ? player.score + side : player.score - side;
+			}
 		}
 		if(lane == 1 && (hitTimer += dt) > 3000)
 		{

@@ -56,6 +56,25 @@ public class RaceTest
 		}
 	}
 
+	/**
+	 * A quick race driven over the line at the end of lap 3, all racers wrecked out of the way.
+	 */
+	private void finish()
+	{
+		race();
+		throttle();
+		final int[][] rows = (int[][]) phone.get("Car.rowData");
+		for(int i = 0; i < phone.num("rowCount"); i++)
+		{
+			rows[i][4] = 0;
+		}
+		final int last = phone.num("segmentCount") - 2;
+		phone.set("lapCount", (byte) 3);
+		phone.set("spawnCursor", last - 1);
+		phone.set(player, "segment", last);
+		phone.waitFor("finish", () -> phone.num("lapCount") > 3, 5000);
+	}
+
 	private void throttle()
 	{
 		phone.hold(Phone.UP, 1500);
@@ -188,18 +207,7 @@ public class RaceTest
 	@Test
 	public void aFinishedRacePaysItsPrizeAndReturnsToTheMenus()
 	{
-		race();
-		throttle();
-		final int[][] rows = (int[][]) phone.get("Car.rowData");
-		for(int i = 0; i < phone.num("rowCount"); i++)
-		{
-			rows[i][4] = 0;
-		}
-		final int last = phone.num("segmentCount") - 2;
-		phone.set("lapCount", (byte) 3);
-		phone.set("spawnCursor", last - 1);
-		phone.set(player, "segment", last);
-		phone.waitFor("finish", () -> phone.num("lapCount") > 3, 5000);
+		finish();
 		phone.waitFor("results", () -> phone.num("gameState") == 4 && phone.num("menuId") == 14, 20000);
 		final int prize = ((byte[]) phone.get("infoTable"))[16] * 100;
 		assertEquals("first place", 0, ((int[]) phone.get("statCounters"))[22]);
@@ -211,5 +219,34 @@ public class RaceTest
 		phone.start(true);
 		phone.mainMenu();
 		assertEquals("saved money", money, phone.num("money"));
+	}
+
+	/**
+	 * Issue 8: a racer coming up fast behind the car stopped after the finish, on its line,
+	 * swerves round it; one hit would wreck the car, and the race pays the whole score and prize.
+	 */
+	@Test
+	public void aRacerPassesTheCarStoppedAfterTheFinish()
+	{
+		finish();
+		phone.waitFor("stopped", () -> num(player, "heat") == 0, 5000);
+		final Object racer = ((Object[]) phone.get("opponents"))[0];
+		final int[] row = ((int[][]) phone.get("Car.rowData"))[0];
+		row[3] = num(player, "score");
+		row[4] = 100;
+		phone.set(racer, "rowIndex", 0);
+		phone.set(racer, "segment", (num(player, "segment") + phone.num("segmentCount") - 1) % phone.num("segmentCount"));
+		phone.set(racer, "sideOffset", num(player, "sideOffset"));
+		phone.set(racer, "travelled", num(player, "travelled") - 1024);
+		phone.set(racer, "score", row[3]);
+		phone.set(racer, "heat", 4000);
+		phone.set(racer, "active", true);
+		phone.set(player, "health", 1);
+		final int score = phone.num("score");
+		phone.waitFor("passed", () -> num(racer, "travelled") > num(player, "travelled") + 1024, 3000);
+		phone.waitFor("results", () -> phone.num("gameState") == 13, 5000);
+		assertEquals("not wrecked", 0, num(player, "lane"));
+		final int[] stats = (int[]) phone.get("statCounters");
+		assertEquals("paid", score + stats[21], stats[23]);
 	}
 }
