@@ -501,7 +501,8 @@ public final class Car
 
 	/**
 	 * The police car: keeps up with the player and steers into it, faster once the pursuit is
-	 * reinforced. It gives up when left far behind. Staying slow beside it gets the player busted.
+	 * reinforced. It gives up when left far behind, and brakes to a stop once the player has
+	 * finished. Staying slow beside it gets the player busted.
 	 */
 	public void tick(final int dt)
 	{
@@ -518,6 +519,11 @@ public final class Car
 				active = false;
 				age = 0;
 			}
+			return;
+		}
+		if(GameCanvas.lapCount > 3)
+		{
+			targetHeat = -1;
 			return;
 		}
 		int top = tuneValues[4];
@@ -638,7 +644,8 @@ public final class Car
 		if(posY >= 466)
 		{
 			// Nose to tail: the two speeds meet, the heavier car keeping more of its own; the car
-			// in front gains, the one behind loses, and they are put back out of contact.
+			// in front gains, the one behind loses, and they are put back out of contact. An
+			// oncoming car hit head-on stops, so it does not drive into the player again.
 			int shared = (player.heat * playerWeight + direction * heat * weight) / (playerWeight + weight);
 			if(shared < 0)
 			{
@@ -647,10 +654,7 @@ public final class Car
 			if(d > 0)
 			{
 				player.heat = shared * 7 / 8;
-				if(direction > 0)
-				{
-					heat = shared + 200;
-				}
+				heat = direction > 0 ? shared + 200 : 0;
 			}
 			else
 			{

@@ -136,6 +136,25 @@ public class RaceTest
 	}
 
 	/**
+	 * An oncoming car that runs into the standing car stops, instead of driving into it again
+	 * every frame until it is wrecked.
+	 */
+	@Test
+	public void anOncomingCarStopsAfterAHeadOnHit()
+	{
+		race();
+		phone.set("laneMaskCount", 0);
+		final Object traffic = ((Object[]) phone.get("trafficCars"))[0];
+		ahead(traffic);
+		phone.set(traffic, "direction", -1);
+		phone.set(traffic, "heat", 2500);
+		final int health = num(player, "health");
+		phone.waitFor("head-on", () -> num(player, "health") < health, 3000);
+		phone.frames(20);
+		assertTrue("health " + num(player, "health"), num(player, "health") > health - 20);
+	}
+
+	/**
 	 * A racer rammed until its health is gone is a takedown: the slow-motion scene, its bonus,
 	 * and in points mode its points.
 	 */
@@ -223,12 +242,15 @@ public class RaceTest
 
 	/**
 	 * Issue 8: a racer coming up fast behind the car stopped after the finish, on its line,
-	 * swerves round it; one hit would wreck the car, and the race pays the whole score and prize.
+	 * swerves round it, and a police car that joins after the finish brakes to a stop; one hit
+	 * would wreck the car, and the race pays the whole score and prize.
 	 */
 	@Test
-	public void aRacerPassesTheCarStoppedAfterTheFinish()
+	public void theCarsBehindLeaveTheCarStoppedAfterTheFinishAlone()
 	{
 		finish();
+		phone.set("speed", 190);
+		phone.waitFor("police car", () -> (Boolean) phone.field(phone.get("rival"), "active"), 2000);
 		phone.waitFor("stopped", () -> num(player, "heat") == 0, 5000);
 		final Object racer = ((Object[]) phone.get("opponents"))[0];
 		final int[] row = ((int[][]) phone.get("Car.rowData"))[0];
