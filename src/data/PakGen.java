@@ -526,6 +526,25 @@ public final class PakGen
 			return this;
 		}
 
+		/**
+		 * The list's size, each entry's item count (its length / per), then each entry's first
+		 * item, counted over the whole list.
+		 */
+		static void index(final Buf o, final List<int[]> list, final int per)
+		{
+			o.s(list.size());
+			for(int[] e : list)
+			{
+				o.b(e.length / per);
+			}
+			int count = 0;
+			for(int[] e : list)
+			{
+				o.s(count);
+				count += e.length / per;
+			}
+		}
+
 		byte[] bytes()
 		{
 			final Buf o = new Buf().s(mods.size());
@@ -543,17 +562,7 @@ public final class PakGen
 			{
 				o.b(f);
 			}
-			o.s(frames.size());
-			for(int[] f : frames)
-			{
-				o.b(f.length / 4);
-			}
-			count = 0;
-			for(int[] f : frames)
-			{
-				o.s(count);
-				count += f.length / 4;
-			}
+			index(o, frames, 4);
 			count = 0;
 			for(int[] a : anims)
 			{
@@ -567,17 +576,7 @@ public final class PakGen
 					o.b(a[i], a[i + 1], 0);
 				}
 			}
-			o.s(anims.size());
-			for(int[] a : anims)
-			{
-				o.b(a.length / 2);
-			}
-			count = 0;
-			for(int[] a : anims)
-			{
-				o.s(count);
-				count += a.length / 2;
-			}
+			index(o, anims, 2);
 			final int size = pals.get(0).length;
 			o.b(10, size);
 			for(int p = 0; p < 10; p++)
