@@ -433,7 +433,8 @@ public final class Car
 			targetX = rowData[rowIndex][3];
 			// Swerves round traffic ahead on its line.
 			final Car traffic = GameCanvas.trafficCars[0];
-			final int ahead = traffic.gap() - gap();
+			final int d = gap();
+			final int ahead = traffic.gap() - d;
 			if(traffic.active && ahead > 0 && ahead < 3000 && Math.abs(traffic.score - targetX) < 250)
 			{
 				targetX = traffic.score > 0 ? traffic.score - 300 : traffic.score + 300;
@@ -441,7 +442,7 @@ public final class Car
 			// And round the player when closing on it from behind on its line, on the side it is
 			// already on unless that leaves the road, until it is clear ahead.
 			final Car player = GameCanvas.player;
-			if(heat > player.heat && gap() > -3000 && gap() < 700 && Math.abs(player.score - targetX) < 250)
+			if(heat > player.heat && d > -3000 && d < 700 && Math.abs(player.score - targetX) < 250)
 			{
 				final int side = score > player.score ? 300 : -300;
 				targetX = Math.abs(player.score + side) <= roadEdge() ? player.score + side : player.score - side;
