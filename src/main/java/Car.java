@@ -410,6 +410,12 @@ public final class Car
 					travelled = GameCanvas.player.travelled;
 					advance(d);
 					score = rowData[i][3];
+					// A row come up behind the player on its line is taken up beside it: at the
+					// player's speed and this close, it could not steer round it in time.
+					if(d < 0 && Math.abs(GameCanvas.player.score - score) < 250)
+					{
+						score = besidePlayer();
+					}
 					heat = GameCanvas.player.heat;
 					lane = 0;
 					hitTimer = 0;
@@ -444,8 +450,7 @@ public final class Car
 			final Car player = GameCanvas.player;
 			if(heat > player.heat && d > -3000 && d < 700 && Math.abs(player.score - targetX) < 250)
 			{
-				final int side = score > player.score ? 300 : -300;
-				targetX = Math.abs(player.score + side) <= roadEdge() ? player.score + side : player.score - side;
+				targetX = besidePlayer();
 			}
 		}
 		if(lane == 1 && (hitTimer += dt) > 3000)
@@ -463,6 +468,17 @@ public final class Car
 			active = false;
 			rowIndex = -1;
 		}
+	}
+
+	/**
+	 * A line beside the player on the side this car is on, or on the other side when that leaves
+	 * the road.
+	 */
+	private int besidePlayer()
+	{
+		final int x = GameCanvas.player.score;
+		final int side = score > x ? 300 : -300;
+		return Math.abs(x + side) <= roadEdge() ? x + side : x - side;
 	}
 
 	/**

@@ -241,8 +241,8 @@ public class RaceTest
 	}
 
 	/**
-	 * Issue 8: a racer coming up fast behind the car stopped after the finish, on its line,
-	 * swerves round it, and a police car that joins after the finish brakes to a stop; one hit
+	 * Issues 8 and 11: a racer whose row comes up behind the car stopped after the finish, on its
+	 * line, is taken up there and gets round it, and a police car that joins after the finish brakes to a stop; one hit
 	 * would wreck the car, and the race pays the whole score and prize.
 	 */
 	@Test
@@ -252,20 +252,17 @@ public class RaceTest
 		phone.set("speed", 190);
 		phone.waitFor("police car", () -> (Boolean) phone.field(phone.get("rival"), "active"), 2000);
 		phone.waitFor("stopped", () -> num(player, "heat") == 0, 5000);
-		final Object racer = ((Object[]) phone.get("opponents"))[0];
+		final Object[] racers = (Object[]) phone.get("opponents");
+		phone.set(racers[0], "active", false);
+		phone.set(racers[1], "active", false);
 		final int[] row = ((int[][]) phone.get("Car.rowData"))[0];
+		final int[] distance = (int[]) phone.field(racers[0], "rowDistance");
 		row[3] = num(player, "score");
 		row[4] = 100;
-		phone.set(racer, "rowIndex", 0);
-		phone.set(racer, "segment", (num(player, "segment") + phone.num("segmentCount") - 1) % phone.num("segmentCount"));
-		phone.set(racer, "sideOffset", num(player, "sideOffset"));
-		phone.set(racer, "travelled", num(player, "travelled") - 1024);
-		phone.set(racer, "score", row[3]);
-		phone.set(racer, "heat", 4000);
-		phone.set(racer, "active", true);
+		distance[0] = num(player, "travelled") - 3000;
 		phone.set(player, "health", 1);
 		final int score = phone.num("score");
-		phone.waitFor("passed", () -> num(racer, "travelled") > num(player, "travelled") + 1024, 3000);
+		phone.waitFor("passed", () -> distance[0] > num(player, "travelled") + 1024, 5000);
 		phone.waitFor("results", () -> phone.num("gameState") == 13, 5000);
 		assertEquals("not wrecked", 0, num(player, "lane"));
 		final int[] stats = (int[]) phone.get("statCounters");
