@@ -662,7 +662,8 @@ public final class Car
 		{
 			// Nose to tail: the two speeds meet, the heavier car keeping more of its own; the car
 			// in front gains, the one behind loses, and they are put back out of contact. An
-			// oncoming car hit head-on stops, so it does not drive into the player again.
+			// oncoming car hit head-on stops and is put behind the player, so it neither drives
+			// into the player again nor stands in its way.
 			int shared = (player.heat * playerWeight + direction * heat * weight) / (playerWeight + weight);
 			if(shared < 0)
 			{
@@ -678,7 +679,7 @@ public final class Car
 				heat = shared * 7 / 8;
 				player.heat = shared + 200;
 			}
-			advance(d > 0 ? 700 - d : -700 - d);
+			advance(d > 0 && direction > 0 ? 700 - d : -700 - d);
 		}
 		else
 		{

@@ -136,11 +136,12 @@ public class RaceTest
 	}
 
 	/**
-	 * An oncoming car that runs into the standing car stops, instead of driving into it again
-	 * every frame until it is wrecked.
+	 * An oncoming car that runs into the standing car stops behind it: it does not drive into it
+	 * again every frame until it is wrecked, nor stand in its way, where each start would run into
+	 * it again at a crawl.
 	 */
 	@Test
-	public void anOncomingCarStopsAfterAHeadOnHit()
+	public void anOncomingCarStopsBehindTheCarAfterAHeadOnHit()
 	{
 		race();
 		phone.set("laneMaskCount", 0);
@@ -152,6 +153,7 @@ public class RaceTest
 		phone.waitFor("head-on", () -> num(player, "health") < health, 3000);
 		phone.frames(20);
 		assertTrue("health " + num(player, "health"), num(player, "health") > health - 20);
+		throttle();
 	}
 
 	/**
