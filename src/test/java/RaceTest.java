@@ -244,8 +244,8 @@ public class RaceTest
 
 	/**
 	 * Issues 8 and 11: a racer whose row comes up behind the car stopped after the finish, on its
-	 * line, is taken up there and gets round it, and a police car that joins after the finish brakes to a stop; one hit
-	 * would wreck the car, and the race pays the whole score and prize.
+	 * line, is taken up there and gets round it, and a police car that joins after the finish
+	 * brakes to a stop; one hit would wreck the car, and the race pays the whole score and prize.
 	 */
 	@Test
 	public void theCarsBehindLeaveTheCarStoppedAfterTheFinishAlone()
