@@ -96,7 +96,7 @@ public final class PakGen
 		}
 	}
 
-	// ---- TEXT.pak: zero-terminated UTF-8 strings, one more zero at the end of each entry ----
+	// ---- TEXT.pak: zero-terminated UTF-8 strings ----
 
 	static void text() throws IOException
 	{
@@ -128,7 +128,7 @@ public final class PakGen
 				o.write(utf8, 0, utf8.length);
 				o.b(0);
 			}
-			paks.add(o.b(0).toByteArray());
+			paks.add(o.toByteArray());
 		}
 		pak("TEXT.pak", paks);
 	}

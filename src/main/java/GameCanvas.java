@@ -1444,8 +1444,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * textBytes holds zero-terminated UTF-8 strings back to back, and this returns the n-th,
-	 * counting from 0. The final length-1 drops the terminator, so the last string must end with a
-	 * zero byte too.
+	 * counting from 0. The final length-1 drops the terminator; the last string's terminator is the
+	 * entry's last byte.
 	 */
 	public static final String getString(final int n)
 	{
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			if(n2 == n + 1 || i == textBytes.length - 1)
 			{
-				length = i - start;
+				length = (n2 == n + 1 ? i : i + 1) - start;
 				break;
 			}
 			if(textBytes[i] == 0)
