@@ -2165,7 +2165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			array = new byte[GameCanvas.pakSizes[n]];
-			pakStream.read(array);
+			for(int i = 0, read; i < array.length && (read = pakStream.read(array, i, array.length - i)) > 0; i += read) {}
 		}
 		catch(Exception ex) {}
 		closePak();
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Reopens the resource and discards bytes in 1 KB chunks up to the entry. Example: offset 2500
-	 * with a 10-byte header reads 1024, 1024, then 462.
+	 * Reopens the resource and discards bytes in chunks of at most 1 KB up to the entry, counting
+	 * what each read returns. Example: offset 2500 with a 10-byte header reads 1024, 1024, then 462.
 	 */
 	public static final void seekPakEntry(final int n)
 	{
@@ -2183,14 +2183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		try
 		{
 			GameCanvas.pakStream = "".getClass().getResourceAsStream(pakPath);
-			for(; n2 > 1024; n2 -= 1024)
-			{
-				GameCanvas.pakStream.read(array, 0, 1024);
-			}
-			if(n2 > 0)
-			{
-				GameCanvas.pakStream.read(array, 0, n2);
-			}
+			for(int read; n2 > 0 && (read = GameCanvas.pakStream.read(array, 0, n2 > 1024 ? 1024 : n2)) > 0; n2 -= read) {}
 			System.gc();
 		}
 		catch (Exception ex) {}
