@@ -636,6 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		catch (Exception ex) {}
+		closePak();
 		car.playerControlled = (n == 1);
 	}
 
@@ -856,6 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			catch (Exception ex)
 			{
 			}
+			closePak();
 		}
 		closePak();
 	}
@@ -2230,6 +2232,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				}
+				recordStore.closeRecordStore();
 				return false;
 			}
 			catch (Exception ex)
