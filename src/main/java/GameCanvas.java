@@ -3614,7 +3614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if(n77 == 1 && GameCanvas.saveData[1] == 1)
 						{
 							int n85;
-							drawScaled(13 + n77, 64 + ((n85 = -GameCanvas.pieceOffset[n77]) + GameCanvas.objX[i]) * 128 / n80, n83, n84, 1);
+							drawScaled(13 + n77, 64 + ((n85 = -n76) + GameCanvas.objX[i]) * 128 / n80, n83, n84, 1);
 						}
 					}
 				}
@@ -5115,8 +5115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		// updateScoring(4) has no case of its own, so it only applies the caps and shows message
-		// 141.
-		final int segment = objSegment[10];
+		// 141 while a jump is on the farthest of the 8 projected segments.
+		final int segment = objSegment[7];
 		short sprite;
 		if(((sprite = segmentSprite[segment]) & 0xF000) == 28672)
 		{
