@@ -135,8 +135,8 @@ public final class PakGen
 
 	// ---- CAR.pak: entries 0-2 the player's cars, 3 traffic, 4 police ----
 
-	// Handling bytes, read by loadCar and tuned with the physics in Car: steerBias (signed),
-	// tuneValues (speeds in half km/h: off-road top, then the top of gears 1-4), partStats.
+	// Handling bytes, read by loadCar and tuned with the physics in Car: handling (signed),
+	// gearSpeeds (speeds in half km/h: off-road top, then the top of gears 1-4), partStats.
 	static final int[][] STEER = {{40, 10, 40, 30, 12}, {42, 11, 42, 32, 13}, {45, 13, 45, 35, 14}, {20, 6, 30, 30, 0}, {45, 13, 45, 35, 14}};
 	static final int[][] TUNE = {{35, 40, 65, 88, 103}, {38, 43, 70, 95, 113}, {40, 48, 78, 105, 125}, {25, 20, 30, 35, 40}, {40, 50, 80, 108, 120}};
 	static final int[][] STATS = {

@@ -1,9 +1,10 @@
 /**
  * Every vehicle and pickup of a race. kind: 0 player, 1 racer (one of the rows of rowData near
  * the player), 2 traffic, 3 police car, 4 pickup, 5 police back-up (a roadblock), 6 bonus car.
- * Positions are a segment (1024 road units long) and sideOffset into it; score is the lateral
- * offset from the road centre, positive to the right; heat is the speed (7111 = 200 km/h), and a
- * car covers heat × dt / 1400 road units in dt ms.
+ * Positions are a segment (1024 road units long) and segmentFrac into it; offsetX is the lateral
+ * offset from the road centre, positive to the right; speed 7111 is 200 km/h, and a car covers
+ * speed × dt / 1400 road units in dt ms. state 9 is the player wrecked or busted, 1 a racer just
+ * shunted.
  */
 public final class Car
 {
@@ -30,11 +31,11 @@ public final class Car
 	public boolean active;
 	public int[]   animSlots;
 	public int     segment;
-	public int     sideOffset;
-	public int     score;
-	public int     heat;
-	public int     lane;
-	public int     posY;
+	public int     segmentFrac;
+	public int     offsetX;
+	public int     speed;
+	public int     state;
+	public int     hitDistance;
 	public int     impact;
 	public int     startBlock;
 	public int     rowIndex;
@@ -43,13 +44,13 @@ public final class Car
 	public int     variant;
 	public int     spawnSegment;
 	public boolean playerControlled;
-	public int[]   steerBias;
-	public int[]   tuneValues;
+	public int[]   handling;
+	public int[]   gearSpeeds;
 	public short[] partStats;
 
 	private int health;
 	private int travelled;
-	private int targetHeat;
+	private int targetSpeed;
 	private int targetX;
 	private int steer;
 	private int airTime;
@@ -68,8 +69,8 @@ public final class Car
 		{
 			animSlots[i] = GameCanvas.allocSlot(-1);
 		}
-		steerBias = new int[5];
-		tuneValues = new int[5];
+		handling = new int[5];
+		gearSpeeds = new int[5];
 		rowIndex = -1;
 	}
 
@@ -112,8 +113,8 @@ public final class Car
 	private void stop()
 	{
 		active = false;
-		heat = 0;
-		lane = 0;
+		speed = 0;
+		state = 0;
 		rowIndex = -1;
 		phase = 0;
 		age = 0;
@@ -134,10 +135,10 @@ public final class Car
 		}
 		if(!rival.active)
 		{
-			rival.reset(player.segment, player.sideOffset);
+			rival.reset(player.segment, player.segmentFrac);
 			rival.advance(-2 * 1024);
-			rival.score = player.score > 0 ? player.score - 200 : player.score + 200;
-			rival.heat = player.heat;
+			rival.offsetX = player.offsetX > 0 ? player.offsetX - 200 : player.offsetX + 200;
+			rival.speed = player.speed;
 			rival.active = true;
 		}
 	}
@@ -160,9 +161,9 @@ public final class Car
 		pursuitLevel = 3;
 		if(!cop.active)
 		{
-			cop.reset(player.segment, player.sideOffset);
+			cop.reset(player.segment, player.segmentFrac);
 			cop.advance(7 * 1024);
-			cop.score = laneCentre(laneOf(player.score));
+			cop.offsetX = laneCentre(laneOf(player.offsetX));
 			cop.active = true;
 		}
 	}
@@ -171,13 +172,13 @@ public final class Car
 	 * Puts the car at rest on the given spot, with full health. The player also gets the input
 	 * lock that GameCanvas lifts when countdownTimer runs out.
 	 */
-	public void reset(final int segment, final int sideOffset)
+	public void reset(final int segment, final int segmentFrac)
 	{
 		this.segment = segment;
-		this.sideOffset = sideOffset;
-		score = 0;
-		heat = 0;
-		targetHeat = 0;
+		this.segmentFrac = segmentFrac;
+		offsetX = 0;
+		speed = 0;
+		targetSpeed = 0;
 		steer = 0;
 		impact = 0;
 		airTime = 0;
@@ -228,18 +229,18 @@ public final class Car
 	private void advance(final int dist)
 	{
 		travelled += dist;
-		sideOffset += dist;
-		while(sideOffset >= 1024)
+		segmentFrac += dist;
+		while(segmentFrac >= 1024)
 		{
-			sideOffset -= 1024;
+			segmentFrac -= 1024;
 			if(++segment >= GameCanvas.segmentCount)
 			{
 				segment = 0;
 			}
 		}
-		while(sideOffset < 0)
+		while(segmentFrac < 0)
 		{
-			sideOffset += 1024;
+			segmentFrac += 1024;
 			if(--segment < 0)
 			{
 				segment = GameCanvas.segmentCount - 1;
@@ -255,7 +256,7 @@ public final class Car
 	{
 		final Car player = GameCanvas.player;
 		final int length = GameCanvas.segmentCount * 1024;
-		int d = segment * 1024 + sideOffset - player.segment * 1024 - player.sideOffset;
+		int d = segment * 1024 + segmentFrac - player.segment * 1024 - player.segmentFrac;
 		if(d > length / 2)
 		{
 			d -= length;
@@ -311,14 +312,14 @@ public final class Car
 			direction = (GameCanvas.laneMaskHi >> lane & 1) != 0 ? -1 : 1;
 			final Car player = GameCanvas.player;
 			segment = player.segment;
-			sideOffset = player.sideOffset;
+			segmentFrac = player.segmentFrac;
 			advance((direction > 0 ? 8 : 11) * 1024);
-			score = laneCentre(lane);
-			heat = tuneValues[3];
+			offsetX = laneCentre(lane);
+			speed = gearSpeeds[3];
 			active = true;
 			return;
 		}
-		advance(direction * heat * dt / 1400);
+		advance(direction * speed * dt / 1400);
 		final int d = gap();
 		if(d < -2 * 1024 || d > 14 * 1024)
 		{
@@ -336,27 +337,27 @@ public final class Car
 	{
 		final int keys = GameCanvas.keysHeld;
 		steer = 0;
-		if(startBlock != 0 || lane == 9)
+		if(startBlock != 0 || state == 9)
 		{
-			targetHeat = 0;
+			targetSpeed = 0;
 			return;
 		}
 		if(GameCanvas.lapCount > 3)
 		{
-			targetHeat = -1;
+			targetSpeed = -1;
 			return;
 		}
-		if((keys & 0x2) != 0 || targetHeat > 0)
+		if((keys & 0x2) != 0 || targetSpeed > 0)
 		{
-			targetHeat = topSpeed();
+			targetSpeed = topSpeed();
 		}
 		if((keys & 0x4) != 0)
 		{
-			targetHeat = -1;
+			targetSpeed = -1;
 		}
-		else if(targetHeat < 0)
+		else if(targetSpeed < 0)
 		{
-			targetHeat = 0;
+			targetSpeed = 0;
 		}
 		if((keys & 0x8) != 0)
 		{
@@ -380,9 +381,9 @@ public final class Car
 	{
 		if(GameCanvas.boostFrames > 0)
 		{
-			return tuneValues[4] * 5 / 4;
+			return gearSpeeds[4] * 5 / 4;
 		}
-		return tuneValues[4];
+		return gearSpeeds[4];
 	}
 
 	/**
@@ -406,18 +407,18 @@ public final class Car
 				{
 					rowIndex = i;
 					segment = GameCanvas.player.segment;
-					sideOffset = GameCanvas.player.sideOffset;
+					segmentFrac = GameCanvas.player.segmentFrac;
 					travelled = GameCanvas.player.travelled;
 					advance(d);
-					score = rowData[i][3];
+					offsetX = rowData[i][3];
 					// A row come up behind the player on its line is taken up beside it: at the
 					// player's speed and this close, it could not steer round it in time.
-					if(d < 0 && Math.abs(GameCanvas.player.score - score) < 250)
+					if(d < 0 && Math.abs(GameCanvas.player.offsetX - offsetX) < 250)
 					{
-						score = besidePlayer();
+						offsetX = besidePlayer();
 					}
-					heat = GameCanvas.player.heat;
-					lane = 0;
+					speed = GameCanvas.player.speed;
+					state = 0;
 					hitTimer = 0;
 					if(rowData[i][6] == -2)
 					{
@@ -431,31 +432,31 @@ public final class Car
 		}
 		if(healthLeft() <= 0)
 		{
-			targetHeat = -1;
+			targetSpeed = -1;
 		}
 		else
 		{
-			targetHeat = pace(rowIndex);
+			targetSpeed = pace(rowIndex);
 			targetX = rowData[rowIndex][3];
 			// Swerves round traffic ahead on its line.
 			final Car traffic = GameCanvas.trafficCars[0];
 			final int d = gap();
 			final int ahead = traffic.gap() - d;
-			if(traffic.active && ahead > 0 && ahead < 3000 && Math.abs(traffic.score - targetX) < 250)
+			if(traffic.active && ahead > 0 && ahead < 3000 && Math.abs(traffic.offsetX - targetX) < 250)
 			{
-				targetX = traffic.score > 0 ? traffic.score - 300 : traffic.score + 300;
+				targetX = traffic.offsetX > 0 ? traffic.offsetX - 300 : traffic.offsetX + 300;
 			}
 			// And round the player when closing on it from behind on its line, on the side it is
 			// already on unless that leaves the road, until it is clear ahead.
 			final Car player = GameCanvas.player;
-			if(heat > player.heat && d > -3000 && d < 700 && Math.abs(player.score - targetX) < 250)
+			if(speed > player.speed && d > -3000 && d < 700 && Math.abs(player.offsetX - targetX) < 250)
 			{
 				targetX = besidePlayer();
 			}
 		}
-		if(lane == 1 && (hitTimer += dt) > 3000)
+		if(state == 1 && (hitTimer += dt) > 3000)
 		{
-			lane = 0;
+			state = 0;
 		}
 		rowDistance[rowIndex] = travelled;
 		final int d = lapProgress();
@@ -476,8 +477,8 @@ public final class Car
 	 */
 	private int besidePlayer()
 	{
-		final int x = GameCanvas.player.score;
-		final int side = score > x ? 300 : -300;
+		final int x = GameCanvas.player.offsetX;
+		final int side = offsetX > x ? 300 : -300;
 		return Math.abs(x + side) <= roadEdge() ? x + side : x - side;
 	}
 
@@ -486,7 +487,7 @@ public final class Car
 	 */
 	private static int pace(final int row)
 	{
-		final int full = rowData[row][0] * GameCanvas.opponents[0].tuneValues[4] / 256;
+		final int full = rowData[row][0] * GameCanvas.opponents[0].gearSpeeds[4] / 256;
 		if(raceTime < rowData[row][2])
 		{
 			return full * raceTime / rowData[row][2];
@@ -521,7 +522,7 @@ public final class Car
 	 * reinforced. It gives up when left far behind, and brakes to a stop once the player has
 	 * finished. Staying slow beside it gets the player busted.
 	 */
-	public void tick(final int dt)
+	public void pursue(final int dt)
 	{
 		if(!active)
 		{
@@ -540,31 +541,31 @@ public final class Car
 		}
 		if(GameCanvas.lapCount > 3)
 		{
-			targetHeat = -1;
+			targetSpeed = -1;
 			return;
 		}
-		int top = tuneValues[4];
+		int top = gearSpeeds[4];
 		if(pursuitLevel >= 2)
 		{
 			top = top * 115 / 100;
 		}
 		// Closes in fast from behind, then eases alongside.
-		targetHeat = d < -600 ? player.heat + 1500 : d < 0 ? player.heat + 300 : player.heat - 300;
-		if(targetHeat > top)
+		targetSpeed = d < -600 ? player.speed + 1500 : d < 0 ? player.speed + 300 : player.speed - 300;
+		if(targetSpeed > top)
 		{
-			targetHeat = top;
+			targetSpeed = top;
 		}
-		targetX = player.score;
+		targetX = player.offsetX;
 		if(d < -12 * 1024)
 		{
 			active = false;
 		}
-		if(Math.abs(d) < 1200 && Math.abs(score - player.score) < 400 && player.heat < 1800 && player.lane != 9)
+		if(Math.abs(d) < 1200 && Math.abs(offsetX - player.offsetX) < 400 && player.speed < 1800 && player.state != 9)
 		{
 			bustTimer += dt;
 			if(bustTimer > 2000)
 			{
-				player.lane = 9;
+				player.state = 9;
 				player.impact = 2;
 				bustTimer = 0;
 				GameCanvas.pauseGame((byte) 0);
@@ -579,7 +580,7 @@ public final class Car
 	/**
 	 * The back-up roadblock: stands across the player's lane until the player has gone by.
 	 */
-	public void tickSpecial(final int dt)
+	public void blockRoad(final int dt)
 	{
 		if(!active)
 		{
@@ -591,12 +592,12 @@ public final class Car
 			active = false;
 			return;
 		}
-		if(player.lane != 9 && touches(player))
+		if(player.state != 9 && touches(player))
 		{
 			GameCanvas.onCarCollision(player, this);
-			player.heat /= 3;
+			player.speed /= 3;
 			player.damage(20);
-			player.score += player.score < score ? -160 : 160;
+			player.offsetX += player.offsetX < offsetX ? -160 : 160;
 			player.checkWreck();
 		}
 	}
@@ -604,7 +605,7 @@ public final class Car
 	private boolean touches(final Car player)
 	{
 		final int d = gap();
-		return player.airTime <= 0 && d > -700 && d < 700 && Math.abs(score - player.score) < 150;
+		return player.airTime <= 0 && d > -700 && d < 700 && Math.abs(offsetX - player.offsetX) < 150;
 	}
 
 	/**
@@ -613,9 +614,9 @@ public final class Car
 	 * scored through onCarCollision once the damage is dealt, so a hit that wrecks the car scores
 	 * as a takedown, in slow motion.
 	 */
-	public void chase(final Car player, final int dt)
+	public void meet(final Car player, final int dt)
 	{
-		if(player.lane == 9 || !touches(player))
+		if(player.state == 9 || !touches(player))
 		{
 			return;
 		}
@@ -628,14 +629,14 @@ public final class Car
 			return;
 		}
 		final int d = gap();
-		final int dx = score - player.score;
-		posY = Math.abs(d);
-		final int relative = Math.abs(player.heat - direction * heat);
+		final int dx = offsetX - player.offsetX;
+		hitDistance = Math.abs(d);
+		final int relative = Math.abs(player.speed - direction * speed);
 		if(kind != 2)
 		{
 			// The player rams it from behind or from the side; a car ramming the player from
 			// behind only hurts the player.
-			if(d > 0 || posY < 466)
+			if(d > 0 || hitDistance < 466)
 			{
 				damage(player.partStats[6] * (1024 + relative / 2) / 20480);
 			}
@@ -648,7 +649,7 @@ public final class Car
 		GameCanvas.onCarCollision(player, this);
 		if(kind == 1)
 		{
-			lane = 1;
+			state = 1;
 			hitTimer = 0;
 			GameCanvas.impactTime = 0;
 		}
@@ -658,26 +659,26 @@ public final class Car
 		}
 		final int weight = partStats[4];
 		final int playerWeight = player.partStats[4];
-		if(posY >= 466)
+		if(hitDistance >= 466)
 		{
 			// Nose to tail: the two speeds meet, the heavier car keeping more of its own; the car
 			// in front gains, the one behind loses, and they are put back out of contact. An
 			// oncoming car hit head-on stops and is put behind the player, so it neither drives
 			// into the player again nor stands in its way.
-			int shared = (player.heat * playerWeight + direction * heat * weight) / (playerWeight + weight);
+			int shared = (player.speed * playerWeight + direction * speed * weight) / (playerWeight + weight);
 			if(shared < 0)
 			{
 				shared = 0;
 			}
 			if(d > 0)
 			{
-				player.heat = shared * 7 / 8;
-				heat = direction > 0 ? shared + 200 : 0;
+				player.speed = shared * 7 / 8;
+				speed = direction > 0 ? shared + 200 : 0;
 			}
 			else
 			{
-				heat = shared * 7 / 8;
-				player.heat = shared + 200;
+				speed = shared * 7 / 8;
+				player.speed = shared + 200;
 			}
 			advance(d > 0 && direction > 0 ? 700 - d : -700 - d);
 		}
@@ -686,9 +687,9 @@ public final class Car
 			// Side by side: pushed apart, the lighter car further.
 			final int overlap = 190 - Math.abs(dx);
 			final int side = dx >= 0 ? 1 : -1;
-			score += side * overlap * playerWeight / (playerWeight + weight);
-			player.score -= side * overlap * weight / (playerWeight + weight);
-			player.heat -= player.heat / 16;
+			offsetX += side * overlap * playerWeight / (playerWeight + weight);
+			player.offsetX -= side * overlap * weight / (playerWeight + weight);
+			player.speed -= player.speed / 16;
 		}
 		player.checkWreck();
 	}
@@ -712,7 +713,7 @@ public final class Car
 			player.health = player.partStats[5] / 5;
 			break;
 		case 4:
-			GameCanvas.speed = 0;
+			GameCanvas.notoriety = 0;
 			GameCanvas.rival.active = false;
 			break;
 		}
@@ -724,9 +725,9 @@ public final class Car
 	 */
 	private void checkWreck()
 	{
-		if(health <= 0 && lane != 9)
+		if(health <= 0 && state != 9)
 		{
-			lane = 9;
+			state = 9;
 			impact = 1;
 			GameCanvas.pauseGame((byte) 0);
 		}
@@ -736,7 +737,7 @@ public final class Car
 	 * The physics step: speed toward the target (accelerating through the gears, braking, or
 	 * coasting), forward motion, steering, the push of curves, the grass and the walls.
 	 */
-	public void brake(final int dt)
+	public void simulate(final int dt)
 	{
 		if(dt == 0)
 		{
@@ -750,72 +751,72 @@ public final class Car
 		{
 			airTime -= dt;
 		}
-		else if(targetHeat > heat && lane != 9)
+		else if(targetSpeed > speed && state != 9)
 		{
 			int gear = 1;
-			while(gear < 4 && heat >= tuneValues[gear])
+			while(gear < 4 && speed >= gearSpeeds[gear])
 			{
 				gear++;
 			}
-			int accel = steerBias[1] * (6 - gear) / 4;
+			int accel = handling[1] * (6 - gear) / 4;
 			if(GameCanvas.boostFrames > 0 && kind == 0)
 			{
-				accel += steerBias[4] * 2;
+				accel += handling[4] * 2;
 			}
-			heat += accel * dt / 1000;
-			if(heat > targetHeat)
+			speed += accel * dt / 1000;
+			if(speed > targetSpeed)
 			{
-				heat = targetHeat;
+				speed = targetSpeed;
 			}
 		}
-		else if(targetHeat < 0 || lane == 9)
+		else if(targetSpeed < 0 || state == 9)
 		{
-			heat -= (GameCanvas.lapCount > 3 && kind == 0 ? steerBias[2] / 3 : steerBias[2]) * dt / 1000;
+			speed -= (GameCanvas.lapCount > 3 && kind == 0 ? handling[2] / 3 : handling[2]) * dt / 1000;
 		}
 		else
 		{
-			heat -= steerBias[3] / 4 * dt / 1000;
-			if(heat < targetHeat)
+			speed -= handling[3] / 4 * dt / 1000;
+			if(speed < targetSpeed)
 			{
-				heat = targetHeat;
+				speed = targetSpeed;
 			}
 		}
 		final int edge = roadEdge();
-		if(Math.abs(score) > edge && heat > tuneValues[0])
+		if(Math.abs(offsetX) > edge && speed > gearSpeeds[0])
 		{
-			heat -= partStats[1] * 4 * dt / 1000;
+			speed -= partStats[1] * 4 * dt / 1000;
 		}
-		if(heat < 0)
+		if(speed < 0)
 		{
-			heat = 0;
+			speed = 0;
 		}
-		if(heat > topSpeed() * 5 / 4)
+		if(speed > topSpeed() * 5 / 4)
 		{
-			heat = topSpeed() * 5 / 4;
+			speed = topSpeed() * 5 / 4;
 		}
 		final int before = segment;
-		advance(heat * dt / 1400);
-		final int rate = steerBias[0] / 5 * (heat < 3556 ? heat : 3556) / 3556;
+		advance(speed * dt / 1400);
+		final int rate = handling[0] / 5 * (speed < 3556 ? speed : 3556) / 3556;
 		if(kind == 0)
 		{
 			if(airTime <= 0)
 			{
-				score += steer * rate * dt / 1000;
-				if(GameCanvas.lapCount <= 3 && heat > partStats[2])
+				offsetX += steer * rate * dt / 1000;
+				if(GameCanvas.lapCount <= 3 && speed > partStats[2])
 				{
 					// Curves push outward: positive curves bend left, so they push right.
-					score += (int) ((long) GameCanvas.segmentCurve[segment] * partStats[0] * (heat - partStats[2]) * dt / 40000000L);
+					offsetX += (int) ((long) GameCanvas.segmentCurve[segment] * partStats[0] * (speed - partStats[2]) * dt / 40000000L);
 				}
 			}
-			if(segment != before && (GameCanvas.segmentSprite[segment] & 0xF000) == 0x7000 && heat > 4000)
+			if(segment != before && (GameCanvas.segmentSprite[segment] & 0xF000) == 0x7000 && speed > 4000)
 			{
-				airTime = heat / 5;
+				airTime = speed / 5;
 			}
 		}
-		else if(score != targetX && lane != 9)
+		else if(offsetX != targetX && state != 9)
 		{
 			final int step = rate * dt / 1000 + 1;
-			score += Math.abs(targetX - score) < step ? targetX - score : (targetX > score ? step : -step);
+			offsetX += Math.abs(targetX - offsetX) < step ? targetX - offsetX : (targetX > offsetX ? step : -step);
 		}
 		walls();
 		if(kind == 0)
@@ -850,18 +851,18 @@ public final class Car
 				right = GameCanvas.roadHalfWidth + GameCanvas.wallOffset - 75;
 			}
 		}
-		if(score > right || score < left)
+		if(offsetX > right || offsetX < left)
 		{
-			score = score > right ? right - 40 : left + 40;
+			offsetX = offsetX > right ? right - 40 : left + 40;
 			scrapeTimer = 300;
-			if(heat > 3000 && hard)
+			if(speed > 3000 && hard)
 			{
-				damage(heat / 128);
-				heat = heat * 3 / 4;
+				damage(speed / 128);
+				speed = speed * 3 / 4;
 			}
 			else
 			{
-				heat -= heat / 8;
+				speed -= speed / 8;
 			}
 		}
 	}
@@ -870,7 +871,7 @@ public final class Car
 	 * Animation and timers after the step: the car's steering pose, the scrape sparks, and the
 	 * player's driving events (drifting, the oncoming lane, speed above 200 km/h).
 	 */
-	public void render(final int dt)
+	public void updateEffects(final int dt)
 	{
 		if(scrapeTimer > 0)
 		{
@@ -881,30 +882,30 @@ public final class Car
 			// GameCanvas steps a wrecked car only here: it slides to a stop.
 			if((kind == 1 || kind == 3) && healthLeft() <= 0)
 			{
-				heat -= steerBias[2] * dt / 1000;
-				if(heat <= 0)
+				speed -= handling[2] * dt / 1000;
+				if(speed <= 0)
 				{
-					heat = 0;
+					speed = 0;
 					age += dt;
 				}
-				advance(heat * dt / 1400);
+				advance(speed * dt / 1400);
 			}
 			return;
 		}
-		if(dt == 0 || lane == 9 || GameCanvas.lapCount > 3 || airTime > 0)
+		if(dt == 0 || state == 9 || GameCanvas.lapCount > 3 || airTime > 0)
 		{
 			return;
 		}
 		final int curve = GameCanvas.segmentCurve[segment];
-		if((curve >= 12 || curve <= -12) && heat > partStats[2] * 2)
+		if((curve >= 12 || curve <= -12) && speed > partStats[2] * 2)
 		{
 			GameCanvas.updateScoring(1);
 		}
-		if(Math.abs(score) <= roadEdge() && (GameCanvas.laneMaskHi >> laneOf(score) & 1) != 0 && heat > 2000)
+		if(Math.abs(offsetX) <= roadEdge() && (GameCanvas.laneMaskHi >> laneOf(offsetX) & 1) != 0 && speed > 2000)
 		{
 			GameCanvas.updateScoring(2);
 		}
-		if(heat > 7111)
+		if(speed > 7111)
 		{
 			speedTimer += dt;
 			if(speedTimer >= 1000)
@@ -929,23 +930,23 @@ public final class Car
 			{
 				bonusTimer = 0;
 				GameCanvas.retryAllowed = false;
-				reset(player.segment, player.sideOffset);
+				reset(player.segment, player.segmentFrac);
 				advance(8 * 1024);
-				score = laneCentre(GameCanvas.randomInRange(0, GameCanvas.laneCount, -1));
-				heat = player.tuneValues[4] * 45 / 100;
+				offsetX = laneCentre(GameCanvas.randomInRange(0, GameCanvas.laneCount, -1));
+				speed = player.gearSpeeds[4] * 45 / 100;
 				active = true;
 			}
 			return;
 		}
-		advance(heat * dt / 1400);
+		advance(speed * dt / 1400);
 		if(gap() < -3 * 1024)
 		{
 			active = false;
 		}
-		else if(player.lane != 9 && touches(player))
+		else if(player.state != 9 && touches(player))
 		{
 			GameCanvas.onCarCollision(player, this);
-			player.heat -= player.heat / 4;
+			player.speed -= player.speed / 4;
 			active = false;
 		}
 	}
@@ -973,13 +974,13 @@ public final class Car
 	 */
 	private boolean project(final int i, final int lift, final int width)
 	{
-		final int z = GameCanvas.objDist[i] + GameCanvas.objDw[i] * sideOffset / 1024;
+		final int z = GameCanvas.objDist[i] + GameCanvas.objDw[i] * segmentFrac / 1024;
 		if(z < 200)
 		{
 			return false;
 		}
-		final int x = GameCanvas.objX[i] + GameCanvas.objW[i] * sideOffset / 1024 + score;
-		final int y = GameCanvas.objY[i] + GameCanvas.objH[i] * sideOffset / 1024 + lift;
+		final int x = GameCanvas.objX[i] + GameCanvas.objW[i] * segmentFrac / 1024 + offsetX;
+		final int y = GameCanvas.objY[i] + GameCanvas.objH[i] * segmentFrac / 1024 + lift;
 		screenX = 64 + x * 128 / z;
 		screenY = GameCanvas.cameraHeight - y * 128 / z;
 		screenW = width * 128 / z;
@@ -995,7 +996,7 @@ public final class Car
 		int lift = 0;
 		if(airTime > 0)
 		{
-			lift = Math.max(0, airTime * (heat / 5 - airTime) / 4000);
+			lift = Math.max(0, airTime * (speed / 5 - airTime) / 4000);
 		}
 		if(!project(i, lift, 3000))
 		{
@@ -1006,13 +1007,13 @@ public final class Car
 		final int effect = animSlots[1];
 		GameCanvas.slotFrame[body] = (byte) GameCanvas.saveData[4 + GameCanvas.saveData[0] * 8 + 0];
 		GameCanvas.setAnimSeq(body, steer < 0 ? 1 : steer > 0 ? 2 : 0);
-		if(GameCanvas.boostFrames > 0 && lane != 9)
+		if(GameCanvas.boostFrames > 0 && state != 9)
 		{
 			GameCanvas.setAnimSeq(effect, 2);
 			GameCanvas.playFrame(effect, screenX, screenY + 4);
 		}
 		GameCanvas.drawScaled(body, screenX, screenY, screenW, 0);
-		if(impact != 0 || health < partStats[5] / 20 || Math.abs(score) > roadEdge() && heat > 0)
+		if(impact != 0 || health < partStats[5] / 20 || Math.abs(offsetX) > roadEdge() && speed > 0)
 		{
 			GameCanvas.setAnimSeq(effect, 0);
 			GameCanvas.playFrame(effect, screenX, screenY - 6);
@@ -1020,7 +1021,7 @@ public final class Car
 		else if(scrapeTimer > 0)
 		{
 			GameCanvas.setAnimSeq(effect, 1);
-			GameCanvas.playFrame(effect, score > 0 ? screenX + 12 : screenX - 12, screenY - 4);
+			GameCanvas.playFrame(effect, offsetX > 0 ? screenX + 12 : screenX - 12, screenY - 4);
 		}
 	}
 
@@ -1037,7 +1038,7 @@ public final class Car
 		{
 			slot = 9;
 			GameCanvas.slotFrame[9] = (byte) GameCanvas.rivalColor;
-			GameCanvas.setAnimSeq(9, score < targetX - 8 ? 2 : score > targetX + 8 ? 1 : 0);
+			GameCanvas.setAnimSeq(9, offsetX < targetX - 8 ? 2 : offsetX > targetX + 8 ? 1 : 0);
 		}
 		else if(kind != 2)
 		{

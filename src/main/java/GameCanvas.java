@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int         tipIndex;
 	public static boolean     useDollars;
 	public static boolean     altLabel;
-	public static int         speed;
+	public static int         notoriety;
 	public static int         distanceAccum;
 	public static int         bonusValue;
 	public static int         score;
@@ -281,9 +281,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static int         lastAngleArg   = -1;
 	public static int         lastSinValue   = -1;
-	public static int         prevSpeed;
-	public static int         topSpeedTimer;
-	public static int         highSpeedTimer;
+	public static int         prevNotoriety;
+	public static int         maxNotorietyTimer;
+	public static int         highNotorietyTimer;
 	/**
 	 * 117 bytes = 1 flag byte + 4 money bytes + 28 saveData ints of 4 bytes.
 	 */
@@ -552,13 +552,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// -7168.
 					read = -(256 - read);
 				}
-				car.steerBias[i] = read << 7;
+				car.handling[i] = read << 7;
 			}
 			for(int j = 0; j <= 4; ++j)
 			{
 				final int n2 = GameCanvas.pakStream.read() & 0xFF;
 				// For example, byte 90 gives (230400 + 36) / 36 = 6401.
-				car.tuneValues[j] = (n2 * 2560 + 36) / 36;
+				car.gearSpeeds[j] = (n2 * 2560 + 36) / 36;
 			}
 			car.partStats = new short[10];
 			car.partStats[0] = (short)((GameCanvas.pakStream.read() & 0xFF) * 10);
@@ -586,10 +586,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Several parts stack additively instead of compounding.
 				final short[] array = new short[car.partStats.length];
 				System.arraycopy(car.partStats, 0, array, 0, array.length);
-				final int[] array2 = new int[car.steerBias.length];
-				System.arraycopy(car.steerBias, 0, array2, 0, array2.length);
-				final int[] array3 = new int[car.tuneValues.length];
-				System.arraycopy(car.tuneValues, 0, array3, 0, array3.length);
+				final int[] array2 = new int[car.handling.length];
+				System.arraycopy(car.handling, 0, array2, 0, array2.length);
+				final int[] array3 = new int[car.gearSpeeds.length];
+				System.arraycopy(car.gearSpeeds, 0, array3, 0, array3.length);
 
 				// 96 bytes skip options 0–15 (16 × 3 × 2). The 48 shorts read are 4 groups × 4
 				// options × 3 fields, matching per-car saveData slots 4–7.
@@ -649,20 +649,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch(n)
 		{
 		case 0:
-			car.steerBias[1] += array2[1] * n2 / 100;
+			car.handling[1] += array2[1] * n2 / 100;
 			return;
 		case 1:
-			car.tuneValues[1] += array3[1] * n2 / 100;
-			car.tuneValues[2] += array3[2] * n2 / 100;
-			car.tuneValues[3] += array3[3] * n2 / 100;
-			car.tuneValues[4] += array3[4] * n2 / 100;
+			car.gearSpeeds[1] += array3[1] * n2 / 100;
+			car.gearSpeeds[2] += array3[2] * n2 / 100;
+			car.gearSpeeds[3] += array3[3] * n2 / 100;
+			car.gearSpeeds[4] += array3[4] * n2 / 100;
 			return;
 		case 2:
-			car.steerBias[1] += array2[1] * -n2 / 100;
+			car.handling[1] += array2[1] * -n2 / 100;
 			car.partStats[4] += array[4] * n2 / 100;
 			return;
 		case 3:
-			car.steerBias[1] += array2[1] * n2 / 100;
+			car.handling[1] += array2[1] * n2 / 100;
 			car.partStats[4] += array[4] * -n2 / 100;
 			car.partStats[2] += n2 * 10;
 			return;
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static final void addScore(final boolean b, int score, final int n3, final int n4, final int n5, final int n6)
 	{
 		score *= ((GameCanvas.boostFrames > 0) ? 2 : 1);
-		GameCanvas.speed += n3;
+		GameCanvas.notoriety += n3;
 		GameCanvas.distanceAccum += n4;
 		GameCanvas.score += score;
 		GameCanvas.statCounters[n5] += score;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * After any event, speed is capped at 500 and lives at 8. Each 100 of distanceAccum becomes a
+	 * After any event, notoriety is capped at 500 and lives at 8. Each 100 of distanceAccum becomes a
 	 * life and the remainder is dropped: 250 gives +2 lives.
 	 */
 	public static final void updateScoring(int n)
@@ -1869,9 +1869,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 3:
-			if(player.heat > 7111)
+			if(player.speed > 7111)
 			{
-				addScore(false, 50, 3, 1 * ((player.heat - 7111) / 256), 15, 14);
+				addScore(false, 50, 3, 1 * ((player.speed - 7111) / 256), 15, 14);
 			}
 			break;
 
@@ -1900,10 +1900,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 5:
-			if(player.heat > 5333)
+			if(player.speed > 5333)
 			{
-				// For example, heat 7893 gives ((7893 − 5333) >> 8) × 10 + 50 = 150.
-				bonusValue = (short) ((player.heat - 5333 >> 8) * 10 + 50);
+				// For example, speed 7893 gives ((7893 − 5333) >> 8) × 10 + 50 = 150.
+				bonusValue = (short) ((player.speed - 5333 >> 8) * 10 + 50);
 				addScore(true, bonusValue, 5, 2, 19, 18);
 				bonusShown = true;
 				boostTimer = 4000;
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			addScore(true, 3000, 20, 200, 3, 2);
 			break;
 		}
-		if(speed > 500)
+		if(notoriety > 500)
 		{
-			speed = 500;
+			notoriety = 500;
 		}
 		if(lives >= 8)
 		{
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if(car2.kind == 1)
 				{
-					if(car2.lane == 1)
+					if(car2.state == 1)
 					{
 						if(impactTime < 800)
 						{
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							updateScoring(9);
 						}
 					}
-					else if(car2.posY < 466)
+					else if(car2.hitDistance < 466)
 					{
 						updateScoring(11);
 					}
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else if(car2.kind == 3)
 				{
-					if(car2.posY < 466)
+					if(car2.hitDistance < 466)
 					{
 						updateScoring(13);
 					}
@@ -2049,60 +2049,60 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Each threshold (190, 345, 420, 500) acts once when crossed from below. prevSpeed drops at
-	 * once when speed falls, so a later rise crosses again. Backup is not called in the last 20
+	 * Each threshold (190, 345, 420, 500) acts once when crossed from below. prevNotoriety drops at
+	 * once when notoriety falls, so a later rise crosses again. Backup is not called in the last 20
 	 * segments from lap 3 on.
 	 */
 	public static final void updateProgress(int dt)
 	{
-		if(GameCanvas.prevSpeed > GameCanvas.speed)
+		if(GameCanvas.prevNotoriety > GameCanvas.notoriety)
 		{
-			GameCanvas.prevSpeed = GameCanvas.speed;
+			GameCanvas.prevNotoriety = GameCanvas.notoriety;
 		}
-		if(GameCanvas.speed >= 190 && GameCanvas.speed < 345)
+		if(GameCanvas.notoriety >= 190 && GameCanvas.notoriety < 345)
 		{
-			if(GameCanvas.prevSpeed < 190)
+			if(GameCanvas.prevNotoriety < 190)
 			{
 				Car.escalatePursuit();
 			}
 		}
-		else if(GameCanvas.speed >= 345 && GameCanvas.speed < 420)
+		else if(GameCanvas.notoriety >= 345 && GameCanvas.notoriety < 420)
 		{
-			if(GameCanvas.prevSpeed < 345)
+			if(GameCanvas.prevNotoriety < 345)
 			{
 				Car.reinforcePursuit();
 			}
 		}
-		else if(GameCanvas.speed >= 420 && GameCanvas.speed < 500)
+		else if(GameCanvas.notoriety >= 420 && GameCanvas.notoriety < 500)
 		{
-			if(GameCanvas.prevSpeed > 420 && GameCanvas.highSpeedTimer < 5000)
+			if(GameCanvas.prevNotoriety > 420 && GameCanvas.highNotorietyTimer < 5000)
 			{
-				GameCanvas.highSpeedTimer += dt;
+				GameCanvas.highNotorietyTimer += dt;
 			}
 			else if(player.segment <= GameCanvas.segmentCount - 20 || GameCanvas.lapCount < 3)
 			{
 				Car.callBackup();
-				GameCanvas.highSpeedTimer = 0;
+				GameCanvas.highNotorietyTimer = 0;
 			}
 		}
-		else if(GameCanvas.speed >= 500)
+		else if(GameCanvas.notoriety >= 500)
 		{
 			if(rival.active)
 			{
-				GameCanvas.topSpeedTimer = 0;
+				GameCanvas.maxNotorietyTimer = 0;
 			}
-			else if(GameCanvas.topSpeedTimer >= 10000)
+			else if(GameCanvas.maxNotorietyTimer >= 10000)
 			{
 				Car.escalatePursuit();
-				GameCanvas.topSpeedTimer = 0;
+				GameCanvas.maxNotorietyTimer = 0;
 			}
 			else
 			{
-				GameCanvas.topSpeedTimer += dt;
+				GameCanvas.maxNotorietyTimer += dt;
 			}
 			Car.reinforcePursuit();
 		}
-		GameCanvas.prevSpeed = GameCanvas.speed;
+		GameCanvas.prevNotoriety = GameCanvas.notoriety;
 	}
 
 	/**
@@ -3004,12 +3004,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if(!paused)
 		{
-			rival.tick(n);
-			cop.tickSpecial(n);
+			rival.pursue(n);
+			cop.blockRoad(n);
 		}
 		boolean b = false;
-		// While player.lane is 9, the other cars' brake, chase and render steps are skipped.
-		if(player.lane == 9)
+		// While player.state is 9, the other cars' simulate, meet and updateEffects steps are skipped.
+		if(player.state == 9)
 		{
 			b = true;
 		}
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if(pickups[i].active)
 				{
-					pickups[i].chase(player, n);
+					pickups[i].meet(player, n);
 				}
 			}
 			for(int i = 0; i < opponents.length; ++i)
@@ -3028,41 +3028,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if(opponents[i].healthLeft() > 0)
 					{
-						opponents[i].brake(n);
+						opponents[i].simulate(n);
 					}
 					if(opponents[i].healthLeft() > 0)
 					{
-						opponents[i].chase(player, n);
+						opponents[i].meet(player, n);
 					}
-					opponents[i].render(n);
+					opponents[i].updateEffects(n);
 				}
 			}
 			for(int i = 0; i < GameCanvas.trafficCars.length; ++i)
 			{
 				if(GameCanvas.trafficCars[i].active)
 				{
-					GameCanvas.trafficCars[i].chase(player, n);
-					GameCanvas.trafficCars[i].render(n);
+					GameCanvas.trafficCars[i].meet(player, n);
+					GameCanvas.trafficCars[i].updateEffects(n);
 				}
 			}
 			if(GameCanvas.rival.active)
 			{
 				if(GameCanvas.rival.healthLeft() > 0)
 				{
-					GameCanvas.rival.brake(n);
+					GameCanvas.rival.simulate(n);
 				}
 				if(GameCanvas.rival.healthLeft() > 0)
 				{
-					GameCanvas.rival.chase(player, n);
+					GameCanvas.rival.meet(player, n);
 				}
-				GameCanvas.rival.render(n);
+				GameCanvas.rival.updateEffects(n);
 			}
 		}
 		if(!paused)
 		{
 			GameCanvas.bonusCar.updateBonus(n);
-			GameCanvas.player.brake(n);
-			GameCanvas.player.render(n);
+			GameCanvas.player.simulate(n);
+			GameCanvas.player.updateEffects(n);
 		}
 		cameraHeight = 44;
 		roadWidth = 640;
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		GameCanvas.segmentIndex = player.segment;
 		// The camera sits 640 units behind the player. A negative result moves back one 1024-unit
 		// segment, wrapping at 0.
-		GameCanvas.segmentFrac = player.sideOffset - GameCanvas.roadWidth;
+		GameCanvas.segmentFrac = player.segmentFrac - GameCanvas.roadWidth;
 		if(GameCanvas.segmentFrac < 0)
 		{
 			GameCanvas.segmentFrac += 1024;
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				GameCanvas.retryAllowed = true;
 			}
 		}
-		GameCanvas.playerOffsetX = GameCanvas.player.score;
+		GameCanvas.playerOffsetX = GameCanvas.player.offsetX;
 		int index;
 		if((index = GameCanvas.segmentIndex - 1) < 0)
 		{
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Interpolates height between the previous and current segment by segmentFrac / 1000.
 		GameCanvas.roadCurve = (n8 = GameCanvas.segmentHeight[GameCanvas.segmentIndex] - GameCanvas.segmentHeight[index]) * GameCanvas.segmentFrac / 1000 + GameCanvas.segmentHeight[index];
 		// roadCurve·twoPi/360 is an angle of roadCurve·π/360 in 16.16. << 7 >> 16 scales its sine
-		// to ±128 px. heat/2560 adds a shift while countdownTimer ≥ 0.
-		GameCanvas.horizonScreenY = 15 + (sinFixed(GameCanvas.roadCurve * GameCanvas.twoPi / 360) << 7 >> 16) + ((GameCanvas.countdownTimer >= 0) ? (player.heat / 2560) : 0);
+		// to ±128 px. speed/2560 adds a shift while countdownTimer ≥ 0.
+		GameCanvas.horizonScreenY = 15 + (sinFixed(GameCanvas.roadCurve * GameCanvas.twoPi / 360) << 7 >> 16) + ((GameCanvas.countdownTimer >= 0) ? (player.speed / 2560) : 0);
 		int n2;
 		if(GameCanvas.prevSegmentIndex == GameCanvas.segmentIndex)
 		{
@@ -4350,7 +4350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			Car.resetAll();
 			finishPlace = rowCount;
-			speed = 0;
+			notoriety = 0;
 			distanceAccum = 0;
 			score = 0;
 			lives = 2;
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			introTimer = 0;
 			paused = false;
 			gameState = 15;
-			playerOffsetX = player.score;
+			playerOffsetX = player.offsetX;
 			return;
 
 		// Frees every race buffer and car. Returning to state 2 with waitTimer 0 runs all six
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 15:
 		{
 			// race over: wait until the car has stopped, then pay out
-			if(lapCount > 3 && player.heat == 0)
+			if(lapCount > 3 && player.speed == 0)
 			{
 				// 3 s after stopping, the payout is infoTable[16 + place] × 100 for places 0–2 and
 				// nothing from fourth on. statCounters 21–23 feed the results page.
@@ -4525,10 +4525,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					player.reset(player.segment, player.sideOffset);
-					player.lane = 0;
+					player.reset(player.segment, player.segmentFrac);
+					player.state = 0;
 					player.impact = 0;
-					speed = 0;
+					notoriety = 0;
 					rival.active = false;
 					paused = false;
 					score /= 2;
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							final short slot = drawCount[seg];
 							drawQueue[seg][slot] = (short) (pickups[i].kind + (i << 12));
-							drawDepth[seg][slot] = pickups[i].sideOffset;
+							drawDepth[seg][slot] = pickups[i].segmentFrac;
 							drawCount[seg]++;
 						}
 					}
@@ -4678,7 +4678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						final short slot = drawCount[seg];
 						drawQueue[seg][slot] = (short) bonusCar.kind;
-						drawDepth[seg][slot] = bonusCar.sideOffset;
+						drawDepth[seg][slot] = bonusCar.segmentFrac;
 						drawCount[seg]++;
 					}
 				}
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							final short slot = drawCount[seg];
 							drawQueue[seg][slot] = (short) (trafficCars[i].kind + (i << 12));
-							drawDepth[seg][slot] = trafficCars[i].sideOffset;
+							drawDepth[seg][slot] = trafficCars[i].segmentFrac;
 							drawCount[seg]++;
 						}
 					}
@@ -4713,7 +4713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							final short slot = drawCount[seg];
 							drawQueue[seg][slot] = (short) (opponents[i].kind + (i << 12));
-							drawDepth[seg][slot] = opponents[i].sideOffset;
+							drawDepth[seg][slot] = opponents[i].segmentFrac;
 							drawCount[seg]++;
 						}
 					}
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						final short slot = drawCount[seg];
 						drawQueue[seg][slot] = (short) rival.kind;
-						drawDepth[seg][slot] = rival.sideOffset;
+						drawDepth[seg][slot] = rival.segmentFrac;
 						drawCount[seg]++;
 					}
 				}
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					final short slot = drawCount[playerSeg];
 					drawQueue[playerSeg][slot] = 0;
-					drawDepth[playerSeg][slot] = player.sideOffset;
+					drawDepth[playerSeg][slot] = player.segmentFrac;
 					drawCount[playerSeg] = (short) (slot + 1);
 				}
 				// sort each segment's queue back to front
@@ -4790,7 +4790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					graphics.setColor(16777215);
 					graphics.drawString("+$" + bonusValue, 64, lastDrawX - 5, 17);
 					graphics.setColor(16777215);
-					graphics.drawString("" + player.heat * (useDollars ? 36 : 22) / 2560 * 2 + getString(useDollars ? 14 : 15), 64, lastDrawX - 30 + 6, 17);
+					graphics.drawString("" + player.speed * (useDollars ? 36 : 22) / 2560 * 2 + getString(useDollars ? 14 : 15), 64, lastDrawX - 30 + 6, 17);
 					graphics.setClip(0, 0, 128, 128);
 					// Captures 46 × 30 pixels starting at row lastDrawX − 25 for the inset shown
 					// while boostTimer runs.
@@ -5094,8 +5094,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							{
 								pickups[i].segment -= segmentCount;
 							}
-							pickups[i].sideOffset = 0;
-							pickups[i].score = offset;
+							pickups[i].segmentFrac = 0;
+							pickups[i].offsetX = offset;
 							pickups[i].animSlots[0] = 13 + type;
 							pickups[i].variant = spriteSheetB[type][2];
 							pickups[i].spawnSegment = segment;
@@ -5200,7 +5200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		paletteIndex = 3;
 		// At 500 the meter alternates palette every 8 frames.
-		if(speed == 500 && (menuTimer >> 3 & 1) == 0)
+		if(notoriety == 500 && (menuTimer >> 3 & 1) == 0)
 		{
 			paletteIndex = 2;
 		}
@@ -5210,8 +5210,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		graphics.setFont(bigFont);
 		graphics.drawString(getString(28), 46, 4, 20);
 		int meter;
-		// The label is redrawn in blue, clipped to speed·38/500 px, e.g. 250 gives 19.
-		if(speed != 500 && (meter = speed * 38 / 500) > 0)
+		// The label is redrawn in blue, clipped to notoriety·38/500 px, e.g. 250 gives 19.
+		if(notoriety != 500 && (meter = notoriety * 38 / 500) > 0)
 		{
 			graphics.setColor(255);
 			graphics.setClip(46, 0, meter, 28);
@@ -5240,15 +5240,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			livesShown = lives;
 		}
 		graphics.setClip(0, 0, 128, 128);
-		if(player.heat != moneyShown)
+		if(player.speed != moneyShown)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(72, 103, 51, 11);
 			graphics.setColor(16777215);
 			graphics.setFont(bigFont);
-			// For example, heat 5120 shows 144 with useDollars, 88 without.
-			graphics.drawString("" + player.heat * (useDollars ? 36 : 22) * 2 / 2560 + getString(useDollars ? 14 : 15), 127, 114, 40);
-			moneyShown = player.heat;
+			// For example, speed 5120 shows 144 with useDollars, 88 without.
+			graphics.drawString("" + player.speed * (useDollars ? 36 : 22) * 2 / 2560 + getString(useDollars ? 14 : 15), 127, 114, 40);
+			moneyShown = player.speed;
 		}
 	}
 

@@ -89,7 +89,7 @@ public final class Phone extends ExternalResource
 
 	/**
 	 * A static field of GameCanvas ("money"), or of a class named first ("Car.rowData"), then
-	 * public fields of what it holds ("player.heat").
+	 * public fields of what it holds ("player.speed").
 	 */
 	public Object get(final String path)
 	{

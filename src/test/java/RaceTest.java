@@ -38,9 +38,9 @@ public class RaceTest
 	private void ahead(final Object car)
 	{
 		phone.set(car, "segment", num(player, "segment") + 1);
-		phone.set(car, "sideOffset", num(player, "sideOffset"));
-		phone.set(car, "score", num(player, "score"));
-		phone.set(car, "heat", 300);
+		phone.set(car, "segmentFrac", num(player, "segmentFrac"));
+		phone.set(car, "offsetX", num(player, "offsetX"));
+		phone.set(car, "speed", 300);
 		phone.set(car, "active", true);
 	}
 
@@ -51,7 +51,7 @@ public class RaceTest
 	{
 		for(int i = 0; i < n; i++)
 		{
-			phone.set(player, "score", 0);
+			phone.set(player, "offsetX", 0);
 			phone.frames(1);
 		}
 	}
@@ -78,18 +78,18 @@ public class RaceTest
 	private void throttle()
 	{
 		phone.hold(Phone.UP, 1500);
-		assertTrue("speed " + num(player, "heat"), num(player, "heat") > 1500);
+		assertTrue("speed " + num(player, "speed"), num(player, "speed") > 1500);
 	}
 
 	@Test
 	public void acceleratingGainsSpeedAndAdvancesAlongTheTrack()
 	{
 		race();
-		assertEquals(0, num(player, "heat"));
+		assertEquals(0, num(player, "speed"));
 		throttle();
 		final int travelled = num(player, "travelled");
 		phone.frames(10);
-		assertTrue("the throttle stays open", num(player, "heat") > 2000);
+		assertTrue("the throttle stays open", num(player, "speed") > 2000);
 		assertTrue("distance", num(player, "travelled") > travelled + 500);
 		assertTrue("segment", num(player, "segment") > 0);
 	}
@@ -101,7 +101,7 @@ public class RaceTest
 	public void lastGearLimitsTheSpeedUntilNitro()
 	{
 		race();
-		final int top = ((int[]) phone.field(player, "tuneValues"))[4];
+		final int top = ((int[]) phone.field(player, "gearSpeeds"))[4];
 		// no racer or traffic to run into
 		for(final int[] row : (int[][]) phone.get("Car.rowData"))
 		{
@@ -110,15 +110,15 @@ public class RaceTest
 		phone.set("laneMaskCount", 0);
 		phone.set(((Object[]) phone.get("trafficCars"))[0], "active", false);
 		throttle();
-		phone.set(player, "heat", top - 100);
+		phone.set(player, "speed", top - 100);
 		onTheRoad(10);
-		assertEquals("top speed", top, num(player, "heat"));
+		assertEquals("top speed", top, num(player, "speed"));
 		assertEquals("nitro charges", 2, phone.num("lives"));
 		phone.press(Phone.FIRE);
 		assertEquals("nitro charges", 1, phone.num("lives"));
 		assertTrue("boost", phone.num("boostFrames") > 0);
 		onTheRoad(10);
-		assertTrue("speed " + num(player, "heat"), num(player, "heat") > top);
+		assertTrue("speed " + num(player, "speed"), num(player, "speed") > top);
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class RaceTest
 		ahead(((Object[]) phone.get("trafficCars"))[0]);
 		phone.waitFor("traffic hit", () -> ((int[]) phone.get("statCounters"))[6] == 1, 5000);
 		assertTrue("points", phone.num("score") >= 50);
-		assertTrue("notoriety", phone.num("speed") >= 5);
+		assertTrue("notoriety", phone.num("notoriety") >= 5);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class RaceTest
 		final Object traffic = ((Object[]) phone.get("trafficCars"))[0];
 		ahead(traffic);
 		phone.set(traffic, "direction", -1);
-		phone.set(traffic, "heat", 2500);
+		phone.set(traffic, "speed", 2500);
 		final int health = num(player, "health");
 		phone.waitFor("head-on", () -> num(player, "health") < health, 3000);
 		phone.frames(20);
@@ -191,13 +191,13 @@ public class RaceTest
 		phone.set(player, "health", 1);
 		ahead(((Object[]) phone.get("trafficCars"))[0]);
 		phone.waitFor("wreck", () -> (Boolean) phone.get("paused"), 5000);
-		assertEquals("wrecked", 9, num(player, "lane"));
+		assertEquals("wrecked", 9, num(player, "state"));
 		phone.set(((Object[]) phone.get("trafficCars"))[0], "active", false);
 		final int score = phone.num("score");
 
 		phone.waitFor("restart", () -> !(Boolean) phone.get("paused"), 6000);
 		assertEquals(score / 2, phone.num("score"));
-		assertEquals(0, num(player, "lane"));
+		assertEquals(0, num(player, "state"));
 		assertTrue("repaired", num(player, "health") > 1);
 	}
 
@@ -209,16 +209,16 @@ public class RaceTest
 	public void notorietyBringsThePoliceWhoBustASlowPlayer()
 	{
 		race();
-		phone.set("speed", 189);
+		phone.set("notoriety", 189);
 		phone.frames(5);
 		assertFalse("no police below 190", (Boolean) phone.field(phone.get("rival"), "active"));
-		phone.set("speed", 190);
+		phone.set("notoriety", 190);
 		phone.waitFor("police car", () -> (Boolean) phone.field(phone.get("rival"), "active"), 2000);
 		assertFalse("no back-up below 420", (Boolean) phone.field(phone.get("cop"), "active"));
-		phone.set("speed", 420);
+		phone.set("notoriety", 420);
 		phone.waitFor("back-up", () -> (Boolean) phone.field(phone.get("cop"), "active"), 2000);
 		phone.waitFor("busted", () -> (Boolean) phone.get("paused"), 10000);
-		assertEquals(9, num(player, "lane"));
+		assertEquals(9, num(player, "state"));
 	}
 
 	/**
@@ -251,22 +251,22 @@ public class RaceTest
 	public void theCarsBehindLeaveTheCarStoppedAfterTheFinishAlone()
 	{
 		finish();
-		phone.set("speed", 190);
+		phone.set("notoriety", 190);
 		phone.waitFor("police car", () -> (Boolean) phone.field(phone.get("rival"), "active"), 2000);
-		phone.waitFor("stopped", () -> num(player, "heat") == 0, 5000);
+		phone.waitFor("stopped", () -> num(player, "speed") == 0, 5000);
 		final Object[] racers = (Object[]) phone.get("opponents");
 		phone.set(racers[0], "active", false);
 		phone.set(racers[1], "active", false);
 		final int[] row = ((int[][]) phone.get("Car.rowData"))[0];
 		final int[] distance = (int[]) phone.field(racers[0], "rowDistance");
-		row[3] = num(player, "score");
+		row[3] = num(player, "offsetX");
 		row[4] = 100;
 		distance[0] = num(player, "travelled") - 3000;
 		phone.set(player, "health", 1);
 		final int score = phone.num("score");
 		phone.waitFor("passed", () -> distance[0] > num(player, "travelled") + 1024, 5000);
 		phone.waitFor("results", () -> phone.num("gameState") == 13, 5000);
-		assertEquals("not wrecked", 0, num(player, "lane"));
+		assertEquals("not wrecked", 0, num(player, "state"));
 		final int[] stats = (int[]) phone.get("statCounters");
 		assertEquals("paid", score + stats[21], stats[23]);
 	}
