@@ -367,10 +367,10 @@ public final class Car
 		{
 			steer = 1;
 		}
-		if((GameCanvas.keysPressed & 0x80) != 0 && GameCanvas.lives > 0 && GameCanvas.boostFrames <= 0)
+		if((GameCanvas.keysPressed & 0x80) != 0 && GameCanvas.nitroCharges > 0 && GameCanvas.nitroTimer <= 0)
 		{
-			GameCanvas.lives--;
-			GameCanvas.boostFrames = partStats[7] * 100;
+			GameCanvas.nitroCharges--;
+			GameCanvas.nitroTimer = partStats[7] * 100;
 		}
 	}
 
@@ -379,7 +379,7 @@ public final class Car
 	 */
 	private int topSpeed()
 	{
-		if(GameCanvas.boostFrames > 0)
+		if(GameCanvas.nitroTimer > 0)
 		{
 			return gearSpeeds[4] * 5 / 4;
 		}
@@ -701,9 +701,9 @@ public final class Car
 		switch(variant)
 		{
 		case 1:
-			if(GameCanvas.lives < 8)
+			if(GameCanvas.nitroCharges < 8)
 			{
-				GameCanvas.lives++;
+				GameCanvas.nitroCharges++;
 			}
 			break;
 		case 2:
@@ -759,7 +759,7 @@ public final class Car
 				gear++;
 			}
 			int accel = handling[1] * (6 - gear) / 4;
-			if(GameCanvas.boostFrames > 0 && kind == 0)
+			if(GameCanvas.nitroTimer > 0 && kind == 0)
 			{
 				accel += handling[4] * 2;
 			}
@@ -917,7 +917,7 @@ public final class Car
 	}
 
 	/**
-	 * The bonus car: shows up ahead while the player leads with no police about (retryAllowed),
+	 * The bonus car: shows up ahead while the player leads with no police about (bonusAllowed),
 	 * drives slowly, and ramming it pays.
 	 */
 	public void updateBonus(final int dt)
@@ -926,10 +926,10 @@ public final class Car
 		if(!active)
 		{
 			bonusTimer += dt;
-			if(bonusTimer > 20000 && GameCanvas.retryAllowed && GameCanvas.lapCount >= 1 && GameCanvas.lapCount <= 3)
+			if(bonusTimer > 20000 && GameCanvas.bonusAllowed && GameCanvas.lapCount >= 1 && GameCanvas.lapCount <= 3)
 			{
 				bonusTimer = 0;
-				GameCanvas.retryAllowed = false;
+				GameCanvas.bonusAllowed = false;
 				reset(player.segment, player.segmentFrac);
 				advance(8 * 1024);
 				offsetX = laneCentre(GameCanvas.randomInRange(0, GameCanvas.laneCount, -1));
@@ -989,7 +989,7 @@ public final class Car
 
 	/**
 	 * The player's car, raised while airborne, with the nitro flame behind it and smoke or sparks
-	 * over it. lastDrawX keeps its screen row for the jump photo.
+	 * over it. playerScreenY keeps its screen row for the jump photo.
 	 */
 	public void drawBody(final int i)
 	{
@@ -1002,12 +1002,12 @@ public final class Car
 		{
 			return;
 		}
-		GameCanvas.lastDrawX = screenY;
+		GameCanvas.playerScreenY = screenY;
 		final int body = animSlots[0];
 		final int effect = animSlots[1];
-		GameCanvas.slotFrame[body] = (byte) GameCanvas.saveData[4 + GameCanvas.saveData[0] * 8 + 0];
+		GameCanvas.slotPalette[body] = (byte) GameCanvas.saveData[4 + GameCanvas.saveData[0] * 8 + 0];
 		GameCanvas.setAnimSeq(body, steer < 0 ? 1 : steer > 0 ? 2 : 0);
-		if(GameCanvas.boostFrames > 0 && state != 9)
+		if(GameCanvas.nitroTimer > 0 && state != 9)
 		{
 			GameCanvas.setAnimSeq(effect, 2);
 			GameCanvas.playFrame(effect, screenX, screenY + 4);
@@ -1037,7 +1037,7 @@ public final class Car
 		if(kind == 1)
 		{
 			slot = 9;
-			GameCanvas.slotFrame[9] = (byte) GameCanvas.rivalColor;
+			GameCanvas.slotPalette[9] = (byte) GameCanvas.rivalColor;
 			GameCanvas.setAnimSeq(9, offsetX < targetX - 8 ? 2 : offsetX > targetX + 8 ? 1 : 0);
 		}
 		else if(kind != 2)
@@ -1048,7 +1048,7 @@ public final class Car
 		{
 			final int type = slot - 13;
 			width = GameCanvas.spriteWidth[type];
-			lift = GameCanvas.spriteX[type] + (phase == 1 ? age : 0);
+			lift = GameCanvas.spriteLift[type] + (phase == 1 ? age : 0);
 		}
 		if(!project(i, lift, width))
 		{

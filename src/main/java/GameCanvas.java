@@ -55,34 +55,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean     slowMotion    = false;
 	public static int         waitTimer;
 	public static int[]       saveData;
-	public static int[][][]   carSprites;
-	public static String[]    priceTexts;
+	public static int[][][]   carData;
+	public static String[]    statTexts;
 	public static int[]       statCounters;
 	public static int         rivalColor;
 	public static int         tipIndex;
-	public static boolean     useDollars;
-	public static boolean     altLabel;
+	public static boolean     useMetric;
+	public static boolean     soundOn;
 	public static int         notoriety;
-	public static int         distanceAccum;
+	public static int         nitroProgress;
 	public static int         bonusValue;
 	public static int         score;
 	public static int         savedScore;
-	public static int         boostFrames;
-	public static int         lives;
-	public static int         livesShown;
-	public static int         tick1;
-	public static int         tick2;
-	public static int         moneyShown;
+	public static int         nitroTimer;
+	public static int         nitroCharges;
+	public static int         nitroChargesShown;
+	public static int         driftTimer;
+	public static int         oncomingTimer;
+	public static int         speedShown;
 	public static int         messageTimer;
 	public static int         messageId;
-	public static int         shakeTimer;
+	public static int         lapTextTimer;
 	public static byte        lapCount;
 	public static long        timeOnRoad;
 	public static int         lapFlashTimer;
-	public static short[]     flashBuffer;
-	public static int         boostTimer;
+	public static short[]     photoBuffer;
+	public static int         photoTimer;
 	public static boolean     bonusShown;
-	public static int         lastDrawX;
+	public static int         playerScreenY;
 	public static int         lastDrawY;
 	public static int         lastDrawZ;
 	public static boolean     unusedFlag;
@@ -103,20 +103,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * skyOffset each frame, a second time when it is scrolled, so it wraps across the 128-pixel
 	 * width.
 	 */
-	public static Image       roadBuffer    = Image.createImage(128, 48);
-	public static Graphics    roadBufferGraphics = roadBuffer.getGraphics();
-	public static DirectGraphics roadBufferDirect = DirectUtils.getDirectGraphics(roadBufferGraphics);
+	public static Image       skyBuffer    = Image.createImage(128, 48);
+	public static Graphics    skyBufferGraphics = skyBuffer.getGraphics();
+	public static DirectGraphics skyBufferDirect = DirectUtils.getDirectGraphics(skyBufferGraphics);
 	public static byte        pointsEarned;
 	public static byte        pointsShown;
 	public static int         tickTotal;
 	public static int         tickTotalB;
 	public static int         spareTicks;
-	public static int         lastInputNibble;
+	public static int         lastSignFlags;
 	public static byte[]      textBytes;
 	public static int         horizonY;
-	public static int         roadWidth;
+	public static int         cameraDistance;
 	public static int         cameraYaw;
-	public static int         roadCurve;
+	public static int         roadHeight;
 	public static int         segmentIndex;
 	public static int         segmentFrac;
 	public static int         playerOffsetX;
@@ -151,13 +151,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static byte[]      segmentCurve;
 	public static byte[]      segmentHeight;
 	public static byte[]      segmentFlags;
-	public static short       carKind;
-	public static byte[]      sideProps;
+	public static short       shapeSetCount;
+	public static byte[]      shapeCounts;
 	public static short[][][] trackPieces;
 	public static int[]       pieceOffsetTable;
 	public static byte[][]    spriteSheetA;
 	public static byte[][]    spriteSheetB;
-	public static int[]       spriteX;
+	public static int[]       spriteLift;
 	public static int[]       spriteWidth;
 	public static int[]       spriteHeight;
 	public static byte[]      spriteKind;
@@ -189,11 +189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int[]       wallColors;
 	public static short[]     wallWidths;
 	public static short[]     wallHeights;
-	public static int         colorA;
-	public static int         colorB;
-	public static int         colorC;
-	public static int         colorD;
-	public static int         colorE;
+	public static int         tunnelWallEven;
+	public static int         tunnelRoofEven;
+	public static int         tunnelWallOdd;
+	public static int         tunnelRoofOdd;
+	public static int         fenceColor;
 	public static int         fenceWidth;
 	public static int         fenceHeight;
 	public static int         fenceDepth;
@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int         money;
 	public static Car         player;
 	public static Car[]       trafficCars;
-	public static boolean     retryAllowed;
+	public static boolean     bonusAllowed;
 	public static Car         rival;
 	public static int         spareCount;
 	public static Car         cop;
@@ -224,7 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean     paused;
 	public static int         pauseTimer;
 	/**
-	 * String ids chosen by the 2-bit field at carSprites[car][0][2].
+	 * String ids chosen by the 2-bit field at carData[car][0][2].
 	 */
 	public static byte[]      driveLabels   = {36, 37, 38};
 	public static long        spareTime;
@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static short[]     slotSprite     = new short[45];
 	public static boolean[]   slotActive     = new boolean[45];
-	public static byte[]      slotFrame      = new byte[45];
+	public static byte[]      slotPalette      = new byte[45];
 	public static int[]       slotAnimTime   = new int[45];
 	public static int[]       slotAnimSeq    = new int[45];
 	public static int[]       slotFrameIndex = new int[45];
@@ -271,11 +271,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int         detailLevel;
 
 	/**
-	 * 205887 is π in 16.16 fixed point (3.14159 × 65536). sinFixed therefore takes 0..2·twoPi for
-	 * a full turn, and halfTwoPi is π/2.
+	 * 205887 is π in 16.16 fixed point (3.14159 × 65536). sinFixed therefore takes 0..2·pi for
+	 * a full turn, and halfPi is π/2.
 	 */
-	public static int         twoPi          = 205887;
-	public static int         halfTwoPi      = twoPi >> 1;
+	public static int         pi          = 205887;
+	public static int         halfPi      = pi >> 1;
 	/**
 	 * One-entry memo for sinFixed. -1 marks it empty.
 	 */
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean     measureOnly;
 	public static boolean     refreshRoad;
 	public static int         gameState;
-	public static boolean     needRedraw;
+	public static boolean     pauseRequested;
 	public static Random      random;
 	public static int         randomValue;
 	public static long        frameStartMillis;
@@ -403,9 +403,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		slotSprite[slotIndex] = (short) -1;
-		slotFrame[slotIndex] = 0;
+		slotPalette[slotIndex] = 0;
 		slotActive[slotIndex] = false;
-		slotFrame[slotIndex] = 0;
+		slotPalette[slotIndex] = 0;
 		slotAnimTime[slotIndex] = 0;
 		slotAnimSeq[slotIndex] = 0;
 		slotFrameIndex[slotIndex] = 0;
@@ -427,7 +427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if(slotSprite[n] >= 0 && slotSprite[n] < 27)
 		{
-			paletteIndex = slotFrame[n];
+			paletteIndex = slotPalette[n];
 			shrinkX = n4;
 			shrinkY = n4;
 			drawSpriteParts(slotSprite[n], slotAnimSeq[n], slotFrameIndex[n], n2, n3, n5);
@@ -436,10 +436,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			paletteIndex = 0;
 			slotTickCount[n]++;
 			final int frameColor;
-			// The value returned by getFrameColor serves here as the frame's duration in calls,
+			// The value returned by getFrameDuration serves here as the frame's duration in calls,
 			// and 0 holds the frame forever. After the last frame the index wraps to 0 and
 			// slotActive is set, marking that the sequence has played through once.
-			if((frameColor = getFrameColor(slotSprite[n], slotAnimSeq[n], slotFrameIndex[n])) != 0 && frameColor <= slotTickCount[n])
+			if((frameColor = getFrameDuration(slotSprite[n], slotAnimSeq[n], slotFrameIndex[n])) != 0 && frameColor <= slotTickCount[n])
 			{
 				slotTickCount[n] = 0;
 				if(slotFrameIndex[n] + 1 >= (cacheFrameCounts[slotSprite[n]][slotAnimSeq[n]] & 0xFF))
@@ -764,7 +764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// i × 2π/2048, so one full turn spans 2048 entries. Masking with 0x7FF wraps
 				// angles, and adding 512 is a quarter turn (cosine). Values are halved from 16.16,
 				// so full scale is about 2^15.
-				final int n2 = i * GameCanvas.twoPi * 2 / 2048;
+				final int n2 = i * GameCanvas.pi * 2 / 2048;
 				GameCanvas.sinTable[i] = (short) (sinFixed(n2) >> 1);
 			}
 			loadSprite(0, 22);
@@ -794,10 +794,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Frees the three car-menu sprites (slots 0–2) and the carSprites table. Loading stages 3 and
-	 * 4 must run again before the car menus are shown. carSprites must not be null here.
+	 * Frees the three car-menu sprites (slots 0–2) and the carData table. Loading stages 3 and
+	 * 4 must run again before the car menus are shown. carData must not be null here.
 	 */
-	public static final void unloadAllSprites()
+	public static final void unloadCarMenu()
 	{
 		for(int i = 0; i < 3; ++i)
 		{
@@ -806,11 +806,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		for(int i = 0; i < 3; ++i)
 		{
-			for(int j = 0; j < GameCanvas.carSprites[i].length; ++j)
-				GameCanvas.carSprites[i][j] = null;
-			GameCanvas.carSprites[i] = null;
+			for(int j = 0; j < GameCanvas.carData[i].length; ++j)
+				GameCanvas.carData[i][j] = null;
+			GameCanvas.carData[i] = null;
 		}
-		GameCanvas.carSprites = null;
+		GameCanvas.carData = null;
 		System.gc();
 	}
 
@@ -821,37 +821,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final void loadCarData()
 	{
-		GameCanvas.carSprites = new int[3][][];
+		GameCanvas.carData = new int[3][][];
 		openPak("/CAR.pak");
 		for(int i = 0; i < 3; i++)
 		{
-			GameCanvas.carSprites[i] = new int[34][];
+			GameCanvas.carData[i] = new int[34][];
 			seekPakEntry(i);
 			try
 			{
 				pakStream.skip(22L);
-				carSprites[i][0] = new int[6];
-				carSprites[i][0][0] = readShort();
+				carData[i][0] = new int[6];
+				carData[i][0][0] = readShort();
 				final short n = readShort();
 				// Splits the short into 4, 2 and 10 bits: 0x64C8 gives 6, 1 and 200.
-				carSprites[i][0][1] = ((n & 61440) >> 12);
-				carSprites[i][0][2] = ((n & 3072) >> 10);
-				carSprites[i][0][3] = (n & 1023);
-				carSprites[i][0][4] = (GameCanvas.pakStream.read() & 0xFF);
-				carSprites[i][0][5] = readShort();
+				carData[i][0][1] = ((n & 61440) >> 12);
+				carData[i][0][2] = ((n & 3072) >> 10);
+				carData[i][0][3] = (n & 1023);
+				carData[i][0][4] = (GameCanvas.pakStream.read() & 0xFF);
+				carData[i][0][5] = readShort();
 				for(int j = 1; j < 33; j++)
 				{
-					carSprites[i][j] = new int[3];
+					carData[i][j] = new int[3];
 					for(int k = 0; k < 3; k++)
 					{
-						carSprites[i][j][k] = readShort();
+						carData[i][j][k] = readShort();
 					}
 				}
 				pakStream.read();
-				carSprites[i][33] = new int[4];
+				carData[i][33] = new int[4];
 				for(int j = 0; j < 4; j++)
 				{
-					carSprites[i][33][j] = readInt();
+					carData[i][33][j] = readInt();
 				}
 			}
 			catch (Exception ex)
@@ -901,11 +901,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if(n == 10)
 		{
-			return getString(10) + " " + getString(14 + (GameCanvas.useDollars ? 0 : 1));
+			return getString(10) + " " + getString(14 + (GameCanvas.useMetric ? 0 : 1));
 		}
 		else if(n == 11)
 		{
-			return getString(11) + " " + getString(12 + (GameCanvas.altLabel ? 1 : 0));
+			return getString(11) + " " + getString(12 + (GameCanvas.soundOn ? 1 : 0));
 		}
 		return getString(n);
 	}
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch(GameCanvas.menuId)
 		{
 		case 6:
-			while(n2 < 4 && GameCanvas.carSprites[GameCanvas.saveData[0]][1 + n2][0] != -1)
+			while(n2 < 4 && GameCanvas.carData[GameCanvas.saveData[0]][1 + n2][0] != -1)
 			{
 				++n2;
 			}
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		case 8:
 		case 9:
-			while(n2 < 4 && GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + n2][0] != -1)
+			while(n2 < 4 && GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + n2][0] != -1)
 			{
 				++n2;
 			}
@@ -1058,16 +1058,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 			// In part menus, moving onto an option priced above money is undone.
-			if((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && 1000 * GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + GameCanvas.menuIndex - 1][1] != -1 && 1000 * GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + GameCanvas.menuIndex - 1][1] > GameCanvas.money)
+			if((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && 1000 * GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + GameCanvas.menuIndex - 1][1] != -1 && 1000 * GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + GameCanvas.menuIndex - 1][1] > GameCanvas.money)
 			{
 				GameCanvas.menuIndex = previousIndex;
 				return;
 			}
-			// Clearing priceTexts makes the stats texts recompute for the new selection on the
+			// Clearing statTexts makes the stats texts recompute for the new selection on the
 			// next redraw.
-			for(int i = 0; i < priceTexts.length; i++)
+			for(int i = 0; i < statTexts.length; i++)
 			{
-				priceTexts[i] = null;
+				statTexts[i] = null;
 			}
 		}
 		else if((keysPressed & 0x18) != 0)
@@ -1107,7 +1107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							GameCanvas.menuRow = n - 1;
 						}
 					}
-					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
+					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
 				}
 				else
 				{
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							GameCanvas.menuRow = 0;
 						}
 					}
-					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
+					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
 				}
 				if(GameCanvas.menuId == 8 || GameCanvas.menuId == 9)
 				{
@@ -1133,9 +1133,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					GameCanvas.menuIndex = GameCanvas.saveData[4 + GameCanvas.saveData[0] * 8 + 0] + 1;
 				}
 			}
-			for(int i = 0; i < priceTexts.length; i++)
+			for(int i = 0; i < statTexts.length; i++)
 			{
-				priceTexts[i] = null;
+				statTexts[i] = null;
 			}
 		}
 
@@ -1204,11 +1204,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							GameCanvas.menuRow = 0;
 						}
 					}
-					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carSprites[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
+					while((GameCanvas.menuId == 8 || GameCanvas.menuId == 9) && GameCanvas.carData[GameCanvas.saveData[0]][GameCanvas.menuRow * 4 + 1 + 0][0] == -1);
 
-					for(int i = 0; i < priceTexts.length; i++)
+					for(int i = 0; i < statTexts.length; i++)
 					{
-						priceTexts[i] = null;
+						statTexts[i] = null;
 					}
 				}
 				GameCanvas.menuIndex = (GameCanvas.saveData[4 + GameCanvas.saveData[0] * 8 + 0 + GameCanvas.menuRow] & 0xFF) + 1;
@@ -1287,12 +1287,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 10:
 				menuTimer = 0;
-				GameCanvas.useDollars = !GameCanvas.useDollars;
+				GameCanvas.useMetric = !GameCanvas.useMetric;
 				return;
 
 			case 11:
 				menuTimer = 0;
-				GameCanvas.altLabel = !GameCanvas.altLabel;
+				GameCanvas.soundOn = !GameCanvas.soundOn;
 				return;
 
 			case 19:
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 50:
 				// Car-menu sprites are freed before the race loads. Starting from menu 8 also
 				// drops its stack level.
-				unloadAllSprites();
+				unloadCarMenu();
 				if(GameCanvas.menuId == 8)
 				{
 					popState();
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 137:
 				// refreshRoad forces drawHud to clear and redraw every field when the race
 				// resumes.
-				needRedraw = false;
+				pauseRequested = false;
 				refreshRoad = true;
 				popState();
 				return;
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			switch(GameCanvas.menuId)
 			{
 			case 3:
-				// On menu 3, action 21 sets altLabel and any other action clears it.
-				GameCanvas.altLabel = (action == 21);
+				// On menu 3, action 21 sets soundOn and any other action clears it.
+				GameCanvas.soundOn = (action == 21);
 				break;
 
 			case 12:
@@ -1569,11 +1569,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				GameCanvas.segmentHeight[j] = (byte) (pakStream.read() << 2);
 				GameCanvas.segmentFlags[j] = (byte) pakStream.read();
 			}
-			colorA = readInt();
-			colorB = readInt();
-			colorC = readInt();
-			colorD = readInt();
-			colorE = readInt();
+			tunnelWallEven = readInt();
+			tunnelRoofEven = readInt();
+			tunnelWallOdd = readInt();
+			tunnelRoofOdd = readInt();
+			fenceColor = readInt();
 			fenceDepth = readShort();
 			fenceHeight = readShort();
 			fenceWidth = readShort() * 1 / 2;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				wallHeights = null;
 			}
 			final short n4;
-			spriteX = new int[n4 = readShort()];
+			spriteLift = new int[n4 = readShort()];
 			spriteWidth = new int[n4];
 			spriteHeight = new int[n4];
 			spriteKind = new byte[n4];
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					spriteSheetB[l][1] = (byte) b3;
 					spriteSheetB[l][2] = (byte) b4;
 				}
-				spriteX[l] = readShort();
+				spriteLift[l] = readShort();
 				spriteWidth[l] = readShort();
 				spriteHeight[l] = readShort() * 1 / 2;
 				spriteKind[l] = (byte) pakStream.read();
@@ -1635,17 +1635,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Scales by 640 × 512 / 12800 = 25.6, e.g. 10 becomes 256.
 				spriteWidth[l] = spriteWidth[l] * 640 * 512 / 12800;
 			}
-			// The count read into carKind sizes the shape sets that follow.
-			GameCanvas.carKind = readShort();
-			sideProps = new byte[carKind];
-			GameCanvas.trackPieces = new short[carKind][][];
-			pieceOffsetTable = new int[carKind];
-			for(int j = 0; j < carKind; ++j)
+			// The count read into shapeSetCount sizes the shape sets that follow.
+			GameCanvas.shapeSetCount = readShort();
+			shapeCounts = new byte[shapeSetCount];
+			GameCanvas.trackPieces = new short[shapeSetCount][][];
+			pieceOffsetTable = new int[shapeSetCount];
+			for(int j = 0; j < shapeSetCount; ++j)
 			{
-				GameCanvas.sideProps[j] = (byte) pakStream.read();
-				GameCanvas.trackPieces[j] = new short[GameCanvas.sideProps[j]][];
+				GameCanvas.shapeCounts[j] = (byte) pakStream.read();
+				GameCanvas.trackPieces[j] = new short[GameCanvas.shapeCounts[j]][];
 				GameCanvas.pieceOffsetTable[j] = readShort();
-				for(int k = 0; k < GameCanvas.sideProps[j]; ++k)
+				for(int k = 0; k < GameCanvas.shapeCounts[j]; ++k)
 				{
 					final byte b5;
 					// Shape kinds: 0 sets a colour (3 bytes), 1 is a rectangle, 4 is a wedge, 3 is
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Loads the sprite of every roadside type that has sheet A data (SPRITE1 entry, cache index)
 	 * and points slot 13+i at it, then drops the sheet A table.
 	 */
-	public static final void freeTrackBuffers()
+	public static final void loadRoadsideSprites()
 	{
 		for(int i = 0; i < spriteSheetA.length; i++)
 		{
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Folds the angle into 0..π/2 and keeps the sign, so results are only valid for 0 ≤ n ≤
-	 * 2·twoPi.
+	 * 2·pi.
 	 */
 	public static final int sinFixed(int n)
 	{
@@ -1800,18 +1800,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		GameCanvas.lastAngleArg = n;
 		int n2 = 1;
-		if(n > GameCanvas.halfTwoPi && n <= GameCanvas.twoPi)
+		if(n > GameCanvas.halfPi && n <= GameCanvas.pi)
 		{
-			n = GameCanvas.twoPi - n;
+			n = GameCanvas.pi - n;
 		}
-		else if(n > GameCanvas.twoPi && n <= GameCanvas.twoPi + GameCanvas.halfTwoPi)
+		else if(n > GameCanvas.pi && n <= GameCanvas.pi + GameCanvas.halfPi)
 		{
-			n -= GameCanvas.twoPi;
+			n -= GameCanvas.pi;
 			n2 = -1;
 		}
-		else if(n > GameCanvas.twoPi + GameCanvas.halfTwoPi)
+		else if(n > GameCanvas.pi + GameCanvas.halfPi)
 		{
-			n = (GameCanvas.twoPi << 1) - n;
+			n = (GameCanvas.pi << 1) - n;
 			n2 = -1;
 		}
 		// polynomial approximation in 16.16 fixed point
@@ -1825,14 +1825,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * b is unused. Points double while boostFrames > 0. statCounters pairs even indices (count)
+	 * b is unused. Points double while nitroTimer > 0. statCounters pairs even indices (count)
 	 * with odd ones (money), as the results pages read them; n6 of -1 skips the count.
 	 */
 	public static final void addScore(final boolean b, int score, final int n3, final int n4, final int n5, final int n6)
 	{
-		score *= ((GameCanvas.boostFrames > 0) ? 2 : 1);
+		score *= ((GameCanvas.nitroTimer > 0) ? 2 : 1);
 		GameCanvas.notoriety += n3;
-		GameCanvas.distanceAccum += n4;
+		GameCanvas.nitroProgress += n4;
 		GameCanvas.score += score;
 		GameCanvas.statCounters[n5] += score;
 		if(n6 != -1)
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * After any event, notoriety is capped at 500 and lives at 8. Each 100 of distanceAccum becomes a
-	 * life and the remainder is dropped: 250 gives +2 lives.
+	 * After any event, notoriety is capped at 500 and nitroCharges at 8. Each 100 of
+	 * nitroProgress becomes a charge and the remainder is dropped: 250 gives +2 charges.
 	 */
 	public static final void updateScoring(int n)
 	{
@@ -1851,19 +1851,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch(n)
 		{
 		case 1:
-			tick1 += frameDelta;
-			if(tick1 > 1000)
+			driftTimer += frameDelta;
+			if(driftTimer > 1000)
 			{
-				tick1 -= 1000;
+				driftTimer -= 1000;
 				addScore(false, 25, 2, 3, 11, 10);
 			}
 			break;
 
 		case 2:
-			tick2 += frameDelta;
-			if(tick2 > 1000)
+			oncomingTimer += frameDelta;
+			if(oncomingTimer > 1000)
 			{
-				tick2 -= 1000;
+				oncomingTimer -= 1000;
 				addScore(false, 50, 3, 4, 13, 12);
 			}
 			break;
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				bonusValue = (short) ((player.speed - 5333 >> 8) * 10 + 50);
 				addScore(true, bonusValue, 5, 2, 19, 18);
 				bonusShown = true;
-				boostTimer = 4000;
+				photoTimer = 4000;
 			}
 			break;
 
@@ -1924,16 +1924,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			notoriety = 500;
 		}
-		if(lives >= 8)
+		if(nitroCharges >= 8)
 		{
-			distanceAccum = 0;
-			lives = 8;
+			nitroProgress = 0;
+			nitroCharges = 8;
 		}
-		else if(distanceAccum >= 100)
+		else if(nitroProgress >= 100)
 		{
-			distanceAccum /= 100;
-			lives += distanceAccum;
-			distanceAccum = 0;
+			nitroProgress /= 100;
+			nitroCharges += nitroProgress;
+			nitroProgress = 0;
 		}
 		// Message ids are n + 137, and 137 means none. A message replaces the current one only
 		// when that has expired or has a lower id. Types 1 and 2 wait until messageTimer reaches
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * once when notoriety falls, so a later rise crosses again. Backup is not called in the last 20
 	 * segments from lap 3 on.
 	 */
-	public static final void updateProgress(int dt)
+	public static final void updatePursuit(int dt)
 	{
 		if(GameCanvas.prevNotoriety > GameCanvas.notoriety)
 		{
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					GameCanvas.recordBytes = recordStore.getRecord(1);
 					recordStore.closeRecordStore();
-					GameCanvas.useDollars = (GameCanvas.recordBytes[0] != 0);
+					GameCanvas.useMetric = (GameCanvas.recordBytes[0] != 0);
 					GameCanvas.money = ((GameCanvas.recordBytes[4] & 0xFF) | (GameCanvas.recordBytes[3] & 0xFF) << 8 | (GameCanvas.recordBytes[2] & 0xFF) << 16 | (GameCanvas.recordBytes[1] & 0xFF) << 24);
 					for(int i = 0; i < 28; ++i)
 					{
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			try
 			{
 				final RecordStore recordStore = RecordStore.openRecordStore("A2", true);
-				GameCanvas.recordBytes[0] = (byte)(GameCanvas.useDollars ? 1 : 0);
+				GameCanvas.recordBytes[0] = (byte)(GameCanvas.useMetric ? 1 : 0);
 				GameCanvas.recordBytes[1] = (byte)(GameCanvas.money >>> 24);
 				GameCanvas.recordBytes[2] = (byte)((GameCanvas.money >>> 16) & 0xFF);
 				GameCanvas.recordBytes[3] = (byte)((GameCanvas.money >>> 8) & 0xFF);
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Returns byte 1 of the animation frame record, which stepFrame uses as the frame duration.
 	 */
-	public static final int getFrameColor(final short n, final int n2, final int n3)
+	public static final int getFrameDuration(final short n, final int n2, final int n3)
 	{
 		return cachePartData[n][(cachePartIndex[n][n2] + n3) * 3 + 1] & 0xFF;
 	}
@@ -2860,7 +2860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		int n = GameCanvas.segmentIndex;
 		int n2 = GameCanvas.segmentCurve[n] * (1024 - GameCanvas.segmentFrac) / 1024 + 512;
-		int n3 = GameCanvas.segmentHeight[n] - GameCanvas.roadCurve;
+		int n3 = GameCanvas.segmentHeight[n] - GameCanvas.roadHeight;
 		int n4 = -playerOffsetX;
 		int n5 = -GameCanvas.segmentFrac;
 		int n6 = -horizonY;
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			n5 += n8;
 			n6 += n9;
 			n2 += GameCanvas.segmentCurve[n];
-			n3 = GameCanvas.segmentHeight[n] - GameCanvas.roadCurve;
+			n3 = GameCanvas.segmentHeight[n] - GameCanvas.roadHeight;
 		}
 		// Joins the nearest band to the next one when a gap would show.
 		if(GameCanvas.bandY2[0] < GameCanvas.bandY1[1])
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			GameCanvas.player.updateEffects(n);
 		}
 		cameraHeight = 44;
-		roadWidth = 640;
+		cameraDistance = 640;
 		GameCanvas.prevSegmentIndex = GameCanvas.segmentIndex;
 		GameCanvas.prevSegmentFrac = GameCanvas.segmentFrac;
 		GameCanvas.segmentIndex = player.segment;
 		// The camera sits 640 units behind the player. A negative result moves back one 1024-unit
 		// segment, wrapping at 0.
-		GameCanvas.segmentFrac = player.segmentFrac - GameCanvas.roadWidth;
+		GameCanvas.segmentFrac = player.segmentFrac - GameCanvas.cameraDistance;
 		if(GameCanvas.segmentFrac < 0)
 		{
 			GameCanvas.segmentFrac += 1024;
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			if(!GameCanvas.rival.active && (n2 <= 0 || GameCanvas.finishPlace == 0))
 			{
-				GameCanvas.retryAllowed = true;
+				GameCanvas.bonusAllowed = true;
 			}
 		}
 		GameCanvas.playerOffsetX = GameCanvas.player.offsetX;
@@ -3168,10 +3168,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		final int n8;
 		// Interpolates height between the previous and current segment by segmentFrac / 1000.
-		GameCanvas.roadCurve = (n8 = GameCanvas.segmentHeight[GameCanvas.segmentIndex] - GameCanvas.segmentHeight[index]) * GameCanvas.segmentFrac / 1000 + GameCanvas.segmentHeight[index];
-		// roadCurve·twoPi/360 is an angle of roadCurve·π/360 in 16.16. << 7 >> 16 scales its sine
+		GameCanvas.roadHeight = (n8 = GameCanvas.segmentHeight[GameCanvas.segmentIndex] - GameCanvas.segmentHeight[index]) * GameCanvas.segmentFrac / 1000 + GameCanvas.segmentHeight[index];
+		// roadHeight·pi/360 is an angle of roadHeight/2 degrees in 16.16. << 7 >> 16 scales its sine
 		// to ±128 px. speed/2560 adds a shift while countdownTimer ≥ 0.
-		GameCanvas.horizonScreenY = 15 + (sinFixed(GameCanvas.roadCurve * GameCanvas.twoPi / 360) << 7 >> 16) + ((GameCanvas.countdownTimer >= 0) ? (player.speed / 2560) : 0);
+		GameCanvas.horizonScreenY = 15 + (sinFixed(GameCanvas.roadHeight * GameCanvas.pi / 360) << 7 >> 16) + ((GameCanvas.countdownTimer >= 0) ? (player.speed / 2560) : 0);
 		int n2;
 		if(GameCanvas.prevSegmentIndex == GameCanvas.segmentIndex)
 		{
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					int n16 = 0;
 					if(dist > 500)
 					{
-						for(int l = 0; l < GameCanvas.sideProps[n15]; l++)
+						for(int l = 0; l < GameCanvas.shapeCounts[n15]; l++)
 						{
 							short[] array;
 							if((array = GameCanvas.trackPieces[n15][l])[0] == 0)
@@ -3492,13 +3492,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int roofColor;
 				if((GameCanvas.objSegment[i] & 0x1) == 0)
 				{
-					sideColor = colorA;
-					roofColor = colorB;
+					sideColor = tunnelWallEven;
+					roofColor = tunnelRoofEven;
 				}
 				else
 				{
-					sideColor = colorC;
-					roofColor = colorD;
+					sideColor = tunnelWallOdd;
+					roofColor = tunnelRoofOdd;
 				}
 				graphics.setColor(sideColor);
 				if(i > 0 && GameCanvas.objMode[i - 1] != 0)
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				final int n62 = n52 - n58;
 				final int n65 = n53 + n58;
 				final int n68 = n54 - n59;
-				final int n71 = GameCanvas.colorE;
+				final int n71 = GameCanvas.fenceColor;
 				graphics.setColor(n71);
 				graphics.fillRect(n62, n68, n52 - n62, n54 - n68);
 				graphics.fillRect(n53, n68, n65 - n53, n54 - n68);
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						n79 = 512;
 					}
 					final int n80 = GameCanvas.objDist[i] + n79;
-					final int n81 = GameCanvas.objY[i] + GameCanvas.spriteX[n77];
+					final int n81 = GameCanvas.objY[i] + GameCanvas.spriteLift[n77];
 					if(n80 > 500)
 					{
 						final int n82 = 64 + n78 * 128 / n80;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			keyMap = readPakEntry(19);
 			infoTable = readPakEntry(20);
 			closePak();
-			needRedraw = false;
+			pauseRequested = false;
 			// falls through to the splash screens
 		case 1:
 		{
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawText(getString(71), 1, 91, 20);
 					drawText(getString(16 + infoTable[19 + (menuIndex - 1)]), 39, 91, 24);
 					drawText(getString(72), 54, 91, 20);
-					drawText(getString((useDollars ? 65 : 68) + (menuIndex - 1)), 115, 91, 24);
+					drawText(getString((useMetric ? 65 : 68) + (menuIndex - 1)), 115, 91, 24);
 					break;
 
 				case 6:
@@ -3793,8 +3793,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						locked = (currentMenuItems[carIndex + 1] >> 16) * 1000 > money ? 1 : 0;
 					}
 					// Stats texts are built once per selection. The input handlers null
-					// priceTexts[0] to rebuild them.
-					if(priceTexts[0] == null)
+					// statTexts[0] to rebuild them.
+					if(statTexts[0] == null)
 					{
 						if(menuId == 8 || menuId == 9)
 						{
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							final int part = saveData[4 + saveData[0] * 8 + 0 + i];
 							final int value;
-							if((value = carSprites[saveData[0]][i * 4 + 1 + part][2]) != 0)
+							if((value = carData[saveData[0]][i * 4 + 1 + part][2]) != 0)
 							{
 								final int kind = (value & 0xE000) >> 13;
 								final int amount = value & ~0xE000;
@@ -3839,21 +3839,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								}
 							}
 						}
-						// For example, base 200 with powerBonus 10 gives 220. When useDollars is
+						// For example, base 200 with powerBonus 10 gives 220. When useMetric is
 						// false it becomes 220 × 0.62139 = 136.
-						int topSpeed = carSprites[carIndex][0][0] + carSprites[carIndex][0][0] * powerBonus / 100;
-						final int horsePower = carSprites[carIndex][0][3] + carSprites[carIndex][0][3] * torqueBonus / 100;
-						final int acceleration = carSprites[carIndex][0][4] + carSprites[carIndex][0][4] * accelBonus / 100;
-						final int weight = carSprites[carIndex][0][5] + carSprites[carIndex][0][5] * weightBonus / 100;
-						if(!useDollars)
+						int topSpeed = carData[carIndex][0][0] + carData[carIndex][0][0] * powerBonus / 100;
+						final int horsePower = carData[carIndex][0][3] + carData[carIndex][0][3] * torqueBonus / 100;
+						final int acceleration = carData[carIndex][0][4] + carData[carIndex][0][4] * accelBonus / 100;
+						final int weight = carData[carIndex][0][5] + carData[carIndex][0][5] * weightBonus / 100;
+						if(!useMetric)
 						{
 							topSpeed = topSpeed * 62139 / 100000;
 						}
-						priceTexts[0] = locked != 0 ? getString(32) : new String(topSpeed + getString(useDollars ? 14 : 15));
-						priceTexts[1] = locked != 0 ? getString(32) : new String(getString(driveLabels[carSprites[carIndex][0][2]]) + carSprites[carIndex][0][1] + " " + horsePower + " HP");
-						priceTexts[2] = locked != 0 ? getString(32) : new String(weight + " KG");
+						statTexts[0] = locked != 0 ? getString(32) : new String(topSpeed + getString(useMetric ? 14 : 15));
+						statTexts[1] = locked != 0 ? getString(32) : new String(getString(driveLabels[carData[carIndex][0][2]]) + carData[carIndex][0][1] + " " + horsePower + " HP");
+						statTexts[2] = locked != 0 ? getString(32) : new String(weight + " KG");
 						// Tenths of a second: 57 shows "5,7 S".
-						priceTexts[3] = locked != 0 ? getString(32) : new String(acceleration / 10 + "," + acceleration % 10 + " S");
+						statTexts[3] = locked != 0 ? getString(32) : new String(acceleration / 10 + "," + acceleration % 10 + " S");
 					}
 					switch(menuId)
 					{
@@ -3883,10 +3883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								saveData[4 + saveData[0] * 8 + 0] = (byte) (menuIndex - 1);
 								int colors;
 								// The colour swatches are the defined options of row 0, at most 4.
-								for(colors = 0; colors < 4 && carSprites[saveData[0]][1 + colors][0] != -1; colors++) {}
+								for(colors = 0; colors < 4 && carData[saveData[0]][1 + colors][0] != -1; colors++) {}
 								for(int i = 0; i < colors; i++)
 								{
-									graphics.setColor(carSprites[carIndex][33][i]);
+									graphics.setColor(carData[carIndex][33][i]);
 									graphics.fillRect(90, 23 + 8 * i, 26, 6);
 									if(i == menuIndex - 1)
 									{
@@ -3965,10 +3965,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							graphics.setColor(0);
 							drawText(getString(44 + i), 4, 70 + 14 * i, 6);
-							drawText(priceTexts[i], 66, 70 + 14 * i, 6);
+							drawText(statTexts[i], 66, 70 + 14 * i, 6);
 							graphics.setColor(12303291);
 							drawText(getString(44 + i), 3, 69 + 14 * i, 6);
-							drawText(priceTexts[i], 65, 69 + 14 * i, 6);
+							drawText(statTexts[i], 65, 69 + 14 * i, 6);
 						}
 						break;
 
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						setAnimSeq(4, 1);
 						playFrame(4, 84, 31);
 						// Bytes 2·row and 2·row+1 of infoTable pick the two stats the row shows.
-						// Label 47 becomes 48 when useDollars is false.
+						// Label 47 becomes 48 when useMetric is false.
 						final byte statA = infoTable[menuRow << 1];
 						final byte statB = infoTable[(menuRow << 1) + 1];
 						selectorX = 31;
@@ -3996,10 +3996,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						for(int i = 0; i < 8; i++)
 						{
 							// Palette 1 marks part rows that have no options.
-							slotFrame[4] = 0;
-							if(carSprites[saveData[0]][i * 4 + 1 + 0][0] == -1)
+							slotPalette[4] = 0;
+							if(carData[saveData[0]][i * 4 + 1 + 0][0] == -1)
 							{
-								slotFrame[4] = 1;
+								slotPalette[4] = 1;
 							}
 							if(i == menuRow)
 							{
@@ -4009,7 +4009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							setAnimSeq(4, 4 + i);
 							playFrame(4, 6 + i * 16, 43);
 						}
-						slotFrame[4] = 0;
+						slotPalette[4] = 0;
 						drawSpriteScaled((short) 16, 15, 0, 36, 0, 0, 0);
 						drawSpriteScaled((short) 16, 15, 0, 50, 0, 0, 0);
 						drawSpriteScaled((short) 16, 15, 0, 100, 0, 0, 0);
@@ -4033,9 +4033,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						graphics.drawLine(2, 60, 5, 63);
 						graphics.drawLine(8, 60, 5, 63);
 						int partName;
-						for(int i = 0; i < 4 && (partName = carSprites[saveData[0]][menuRow * 4 + 1 + i][0]) != -1; i++)
+						for(int i = 0; i < 4 && (partName = carData[saveData[0]][menuRow * 4 + 1 + i][0]) != -1; i++)
 						{
-							if(1000 * carSprites[saveData[0]][menuRow * 4 + 1 + i][1] > money)
+							if(1000 * carData[saveData[0]][menuRow * 4 + 1 + i][1] > money)
 							{
 								graphics.setClip(64, 57, 64, 25);
 								if(backdrop != null)
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								graphics.setColor(0);
 								graphics.fillRect(64, 65, 64, 20);
 								graphics.setColor(12303291);
-								drawText(getString(30) + "\n" + "$" + 1000 * carSprites[saveData[0]][menuRow * 4 + 1 + i][1], 113, 56, 24);
+								drawText(getString(30) + "\n" + "$" + 1000 * carData[saveData[0]][menuRow * 4 + 1 + i][1], 113, 56, 24);
 								graphics.setColor(16095010);
 							}
 							if(i == menuIndex - 1)
@@ -4064,27 +4064,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						}
 						int labelA;
-						if((labelA = 44 + statA) == 47 && !useDollars)
+						if((labelA = 44 + statA) == 47 && !useMetric)
 						{
 							labelA++;
 						}
 						int labelB;
-						if((labelB = 44 + statB) == 47 && !useDollars)
+						if((labelB = 44 + statB) == 47 && !useMetric)
 						{
 							labelB++;
 						}
 						graphics.setColor(12303291);
 						drawText(getString(labelA), 5, 68, 20);
 						drawText(getString(labelB), 5, 91, 20);
-						drawText(priceTexts[0 + statA], 5, 78, 20);
-						drawText(priceTexts[0 + statB], 68, 91, 20);
+						drawText(statTexts[0 + statA], 5, 78, 20);
+						drawText(statTexts[0 + statB], 68, 91, 20);
 						break;
 					}
 					default:
 						break;
 					}
-					slotFrame[0 + carIndex] = (byte) saveData[4 + saveData[0] * 8 + 0];
-					paletteIndex = slotFrame[0 + carIndex];
+					slotPalette[0 + carIndex] = (byte) saveData[4 + saveData[0] * 8 + 0];
+					paletteIndex = slotPalette[0 + carIndex];
 					drawSelector(carIndex, selectorX, selectorY);
 					if(menuId == 14)
 					{
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		case 5:
 		{
-			unloadAllSprites();
+			unloadCarMenu();
 			int i8;
 			// Picks the car among the leading cars whose price (high half × 1000, as the menus
 			// show it) passes the money test. randomInRange(0, 0, -1) returns 0. Car 3 has 2
@@ -4179,14 +4179,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			pointsShown = -1;
 			finishPlace = 8;
 			placeShown = -1;
-			moneyShown = -1;
+			speedShown = -1;
 			savedScore = -1;
 			timeOnRoad = 0L;
 			backdrop = null;
 			System.gc();
 			loadTrack(saveData[1]);
 			// pre-render the sky into the off-screen buffer
-			drawDirect = roadBufferDirect;
+			drawDirect = skyBufferDirect;
 			// The track index selects the sky frame. drawDirect must be restored, since all sprite
 			// drawing goes through it.
 			drawSpriteFrame((short) 22, trackInfo[0], 0, 0, 0);
@@ -4214,9 +4214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			objRightX = new int[8];
 			objTopY = new int[8];
 			objBottomY = new int[8];
-			freeTrackBuffers();
+			loadRoadsideSprites();
 			cameraYaw = 0;
-			roadCurve = 0;
+			roadHeight = 0;
 			segmentIndex = 0;
 			// Start-of-race camera values. updateFrame sets cameraHeight to 44 on its first run.
 			segmentFrac = 360;
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			lastTickTime = System.currentTimeMillis();
 			elapsedTotal = 0L;
 			System.gc();
-			retryAllowed = true;
+			bonusAllowed = true;
 			spawnCursor = 0;
 			drawLoading(1, 4);
 			gameState = 7;
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				roadWidthTable[i] = offset;
 			}
 			// 1380 = 46 × 30 pixels for the snapshot shown during a bonus.
-			flashBuffer = new short[1380];
+			photoBuffer = new short[1380];
 			roadSprite = null;
 			unloadSprite(26);
 			drawLoading(3, 4);
@@ -4342,8 +4342,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		case 9:
 			refreshRoad = true;
-			boostTimer = 0;
-			needRedraw = false;
+			photoTimer = 0;
+			pauseRequested = false;
 			for(int i = 0; i < 28; i++)
 			{
 				statCounters[i] = 0;
@@ -4351,9 +4351,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			Car.resetAll();
 			finishPlace = rowCount;
 			notoriety = 0;
-			distanceAccum = 0;
+			nitroProgress = 0;
 			score = 0;
-			lives = 2;
+			nitroCharges = 2;
 			lapCount = 0;
 			spawnCursor = 0;
 			player.reset(0, 0);
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			wallColors = null;
 			wallWidths = null;
 			wallHeights = null;
-			spriteX = null;
+			spriteLift = null;
 			spriteWidth = null;
 			spriteHeight = null;
 			spriteKind = null;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			pieceOffset = null;
 			segmentSprite = null;
 			pieceOffsetTable = null;
-			sideProps = null;
+			shapeCounts = null;
 			for(int i = 0; i < trackPieces.length; i++)
 			{
 				for(int j = 0; j < trackPieces[i].length; j++)
@@ -4475,7 +4475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				unloadSprite(i);
 			}
-			flashBuffer = null;
+			photoBuffer = null;
 			System.gc();
 			waitTimer = 0;
 			gameState = 2;
@@ -4571,13 +4571,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			int i8 = 0;
 			int i9 = 0;
-			if(boostTimer > 0)
+			if(photoTimer > 0)
 			{
-				boostTimer -= delta;
+				photoTimer -= delta;
 			}
-			if(boostFrames > 0)
+			if(nitroTimer > 0)
 			{
-				boostFrames -= delta;
+				nitroTimer -= delta;
 			}
 			// During the countdown the simulation gets zero time. Real time is restored below for
 			// the intro timers.
@@ -4595,12 +4595,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					messageId = 137;
 				}
 			}
-			if(shakeTimer > 0)
+			if(lapTextTimer > 0)
 			{
-				shakeTimer -= delta;
+				lapTextTimer -= delta;
 			}
 			updateFrame(delta);
-			spawnTraffic();
+			updateTrackEvents();
 			for(int i = 0; i < pickups.length; i++)
 			{
 				pickups[i].update();
@@ -4636,10 +4636,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				graphics.setClip(0, horizonScreenY < 20 ? 20 : horizonScreenY, 128, groundTop - (horizonScreenY < 20 ? 20 : horizonScreenY));
 				// Drawn twice when scrolled so the 128 px sky wraps.
-				graphics.drawImage(roadBuffer, skyOffset * -1, horizonScreenY, 0);
+				graphics.drawImage(skyBuffer, skyOffset * -1, horizonScreenY, 0);
 				if(skyOffset != 0)
 				{
-					graphics.drawImage(roadBuffer, skyOffset * -1 + 128, horizonScreenY, 0);
+					graphics.drawImage(skyBuffer, skyOffset * -1 + 128, horizonScreenY, 0);
 				}
 				graphics.setClip(0, 20, 128, 83);
 				graphics.setClip(0, groundTop, 128, 103 - groundTop);
@@ -4788,45 +4788,45 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					graphics.setFont(bigFont);
 					graphics.setColor(16777215);
-					graphics.drawString("+$" + bonusValue, 64, lastDrawX - 5, 17);
+					graphics.drawString("+$" + bonusValue, 64, playerScreenY - 5, 17);
 					graphics.setColor(16777215);
-					graphics.drawString("" + player.speed * (useDollars ? 36 : 22) / 2560 * 2 + getString(useDollars ? 14 : 15), 64, lastDrawX - 30 + 6, 17);
+					graphics.drawString("" + player.speed * (useMetric ? 36 : 22) / 2560 * 2 + getString(useMetric ? 14 : 15), 64, playerScreenY - 30 + 6, 17);
 					graphics.setClip(0, 0, 128, 128);
-					// Captures 46 × 30 pixels starting at row lastDrawX − 25 for the inset shown
-					// while boostTimer runs.
-					drawDirect.getPixels(flashBuffer, 0, 46, 41, lastDrawX - 30 + 5, 46, 30, 4444);
+					// Captures 46 × 30 pixels starting at row playerScreenY − 25 for the inset shown
+					// while photoTimer runs.
+					drawDirect.getPixels(photoBuffer, 0, 46, 41, playerScreenY - 30 + 5, 46, 30, 4444);
 					// convert the captured area to grey
 					for(int i = 0; i < 1380; i++)
 					{
 						// Average of the three 4-bit channels with alpha 0xF (61440 = 0xF000).
-						final int grey = ((flashBuffer[i] & 0xF) + (flashBuffer[i] >> 4 & 0xF) + (flashBuffer[i] >> 8 & 0xF)) / 3;
-						flashBuffer[i] = (short) (grey + (grey << 4) + (grey << 8) + 61440);
+						final int grey = ((photoBuffer[i] & 0xF) + (photoBuffer[i] >> 4 & 0xF) + (photoBuffer[i] >> 8 & 0xF)) / 3;
+						photoBuffer[i] = (short) (grey + (grey << 4) + (grey << 8) + 61440);
 					}
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 20, 128, 83);
 				}
-				if(!paused && boostTimer > 0 && !bonusShown)
+				if(!paused && photoTimer > 0 && !bonusShown)
 				{
 					graphics.setClip(0, 20, 128, 83);
 					int slideX = 0;
 					int slideY = 0;
-					// boostTimer starts at 4000. In its first second the inset slides down from
+					// photoTimer starts at 4000. In its first second the inset slides down from
 					// 100 px above, and in its last second it slides right.
-					if(boostTimer < 1000)
+					if(photoTimer < 1000)
 					{
-						slideX = (1000 - boostTimer) / 10;
+						slideX = (1000 - photoTimer) / 10;
 					}
-					else if(boostTimer > 3000)
+					else if(photoTimer > 3000)
 					{
-						slideY = (boostTimer - 3000) / 10;
+						slideY = (photoTimer - 3000) / 10;
 					}
 					graphics.setColor(16777215);
 					graphics.setClip(0, 20, 128, 83);
 					graphics.drawRect(78 + slideX, 20 - slideY, 47, 31);
-					drawDirect.drawPixels(flashBuffer, true, 0, 46, 78 + slideX + 1, 21 - slideY, 46, 30, 0, 4444);
+					drawDirect.drawPixels(photoBuffer, true, 0, 46, 78 + slideX + 1, 21 - slideY, 46, 30, 0, 4444);
 				}
 				bonusShown = false;
-				if(shakeTimer > 0 && !paused && lapCount <= 3)
+				if(lapTextTimer > 0 && !paused && lapCount <= 3)
 				{
 					graphics.setColor(16776960);
 					drawText(getString(29) + lapCount + "/3", 24, 99, 3);
@@ -4908,7 +4908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						player.startBlock = 0;
 					}
 				}
-				updateProgress(frameDelta);
+				updatePursuit(frameDelta);
 				if(paused)
 				{
 					final String s1 = getString(158) + " " + score / 2 + " ";
@@ -4993,12 +4993,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawText(getString(161), 64, 68, 3);
 				}
 			}
-			// Opens the pause menu (13) on key 0x200, or after showNotify set needRedraw.
-			if((keysPressed & 0x200) == 0 && !needRedraw)
+			// Opens the pause menu (13) on key 0x200, or after showNotify set pauseRequested.
+			if((keysPressed & 0x200) == 0 && !pauseRequested)
 			{
 				return;
 			}
-			needRedraw = false;
+			pauseRequested = false;
 			pushState();
 			setMenu(13, 1);
 			gameState = 4;
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * The cursor handles each segment once, as it becomes the nearest visible one, wrapping at
 	 * segmentCount. Passing segment 1 counts a lap and shows the lap text for 3 s.
 	 */
-	public static final void spawnTraffic()
+	public static final void updateTrackEvents()
 	{
 		for(int n = 0; n < visibleSegments; n++)
 		{
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if(spawnCursor == 1 && lapCount <= 3)
 				{
 					lapCount++;
-					shakeTimer = 3000;
+					lapTextTimer = 3000;
 				}
 				short sprite;
 				if(((sprite = segmentSprite[spawnCursor]) & 0xF000) == 24576)
@@ -5137,27 +5137,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			graphics.fillRect(0, 0, 128, 128);
 			drawSpriteScaled((short) 16, 1, 1, 121, 0, 0, 0);
-			livesShown = -1;
+			nitroChargesShown = -1;
 			savedScore = -1;
 			placeShown = -1;
-			moneyShown = -1;
+			speedShown = -1;
 			pointsShown = -1;
 			refreshRoad = false;
 		}
-		if(boostTimer <= 0)
+		if(photoTimer <= 0)
 		{
 			int sign;
 			// The low 2 bits of segmentFlags pick a sign sequence, restarted only when the value
 			// changes.
 			if((sign = segmentFlags[player.segment] & 3) != 0)
 			{
-				if((lastInputNibble & 3) != sign)
+				if((lastSignFlags & 3) != sign)
 				{
 					setAnimSeq(6, sign - 1);
 				}
 				playFrame(6, 64, 40);
 			}
-			lastInputNibble = segmentFlags[player.segment];
+			lastSignFlags = segmentFlags[player.segment];
 		}
 		final int mode = saveData[2];
 		int racers = 0;
@@ -5217,38 +5217,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			graphics.setClip(46, 0, meter, 28);
 			graphics.drawString(getString(28), 46, 4, 20);
 		}
-		if(lives != livesShown)
+		if(nitroCharges != nitroChargesShown)
 		{
 			graphics.setClip(0, 0, 128, 128);
 			graphics.setColor(0);
 			graphics.fillRect(13, 118, 50, 17);
 			graphics.setColor(16777215);
 			graphics.setFont(bigFont);
-			graphics.drawString("" + lives, 13, 118, 20);
+			graphics.drawString("" + nitroCharges, 13, 118, 20);
 			setAnimSeq(12, 0);
 			playFrame(12, 24, 117);
 			int n5 = 0;
 			int full;
 			int bar;
-			// For example, 4 lives and distanceAccum 50 give 44 + 5 = 49 px.
-			if((bar = (full = lives * 88 / 8) + distanceAccum * 88 / 8 / 100) != 0)
+			// For example, 4 charges and nitroProgress 50 give 44 + 5 = 49 px.
+			if((bar = (full = nitroCharges * 88 / 8) + nitroProgress * 88 / 8 / 100) != 0)
 			{
 				graphics.setClip(24, 118, bar, 8);
 				setAnimSeq(12, 2);
 				playFrame(12, 24, 117);
 			}
-			livesShown = lives;
+			nitroChargesShown = nitroCharges;
 		}
 		graphics.setClip(0, 0, 128, 128);
-		if(player.speed != moneyShown)
+		if(player.speed != speedShown)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(72, 103, 51, 11);
 			graphics.setColor(16777215);
 			graphics.setFont(bigFont);
-			// For example, speed 5120 shows 144 with useDollars, 88 without.
-			graphics.drawString("" + player.speed * (useDollars ? 36 : 22) * 2 / 2560 + getString(useDollars ? 14 : 15), 127, 114, 40);
-			moneyShown = player.speed;
+			// For example, speed 5120 shows 144 with useMetric, 88 without.
+			graphics.drawString("" + player.speed * (useMetric ? 36 : 22) * 2 / 2560 + getString(useMetric ? 14 : 15), 127, 114, 40);
+			speedShown = player.speed;
 		}
 	}
 
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		Car.rowData = (int[][]) null;
 		gameState = 0;
-		needRedraw = false;
+		pauseRequested = false;
 		random = null;
 		randomValue = 0;
 		flashTimer = 0;
@@ -5268,23 +5268,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		statCounters = new int[28];
 		horizonY = 270;
 		saveData = new int[28];
-		priceTexts = new String[4];
-		useDollars = true;
-		altLabel = false;
+		statTexts = new String[4];
+		useMetric = true;
+		soundOn = false;
 	}
 
 	/**
-	 * needRedraw sends a running race to the pause menu. Resetting lastTickTime keeps the time
+	 * pauseRequested sends a running race to the pause menu. Resetting lastTickTime keeps the time
 	 * spent hidden out of the next frameDelta.
 	 */
 	public final void showNotify()
 	{
-		needRedraw = true;
+		pauseRequested = true;
 		menuTimer = 0;
 		lastTickTime = System.currentTimeMillis();
 	}
 
-	public final void exitToMenu()
+	public final void releaseDisplay()
 	{
 		Display.getDisplay(cMIDlet.instance).setCurrent(null);
 	}

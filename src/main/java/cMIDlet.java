@@ -29,7 +29,7 @@ public class cMIDlet extends MIDlet
 
 	public final void destroyApp(boolean unconditional)
 	{
-		screen.exitToMenu();
+		screen.releaseDisplay();
 		notifyDestroyed();
 	}
 }

@@ -53,7 +53,7 @@ public class MenuTest
 		assertEquals(10, phone.num("menuId"));
 		assertTrue(((String) phone.call("getMenuText", 10)).endsWith((String) phone.call("getString", 14)));
 		phone.press(Phone.FIRE);
-		assertFalse(((Boolean) phone.get("useDollars")).booleanValue());
+		assertFalse(((Boolean) phone.get("useMetric")).booleanValue());
 		assertTrue(((String) phone.call("getMenuText", 10)).endsWith((String) phone.call("getString", 15)));
 		phone.press(Phone.BACK);
 		assertEquals(2, phone.num("menuId"));
@@ -133,7 +133,7 @@ public class MenuTest
 		exitYesAndStartAgain();
 		assertEquals(123456, phone.num("money"));
 		assertEquals(2, ((int[]) phone.get("saveData"))[0]);
-		assertFalse("units", ((Boolean) phone.get("useDollars")).booleanValue());
+		assertFalse("units", ((Boolean) phone.get("useMetric")).booleanValue());
 	}
 
 	/**

@@ -113,10 +113,10 @@ public class RaceTest
 		phone.set(player, "speed", top - 100);
 		onTheRoad(10);
 		assertEquals("top speed", top, num(player, "speed"));
-		assertEquals("nitro charges", 2, phone.num("lives"));
+		assertEquals("nitro charges", 2, phone.num("nitroCharges"));
 		phone.press(Phone.FIRE);
-		assertEquals("nitro charges", 1, phone.num("lives"));
-		assertTrue("boost", phone.num("boostFrames") > 0);
+		assertEquals("nitro charges", 1, phone.num("nitroCharges"));
+		assertTrue("boost", phone.num("nitroTimer") > 0);
 		onTheRoad(10);
 		assertTrue("speed " + num(player, "speed"), num(player, "speed") > top);
 	}
