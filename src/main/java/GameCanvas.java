@@ -78,15 +78,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int         lapTextTimer;
 	public static byte        lapCount;
 	public static long        timeOnRoad;
-	public static int         lapFlashTimer;
 	public static short[]     photoBuffer;
 	public static int         photoTimer;
 	public static boolean     bonusShown;
 	public static int         playerScreenY;
-	public static int         lastDrawY;
-	public static int         lastDrawZ;
-	public static boolean     unusedFlag;
-	public static int         spareCounter;
 	public static int         pakSizeCount;
 	public static String      pakPath;
 	public static int         pakEntryCount;
@@ -109,8 +104,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static byte        pointsEarned;
 	public static byte        pointsShown;
 	public static int         tickTotal;
-	public static int         tickTotalB;
-	public static int         spareTicks;
 	public static int         lastSignFlags;
 	public static byte[]      textBytes;
 	public static int         horizonY;
@@ -207,19 +200,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static Car[]       trafficCars;
 	public static boolean     bonusAllowed;
 	public static Car         rival;
-	public static int         spareCount;
 	public static Car         cop;
 	public static Car[]       opponents;
 	public static Car         bonusCar;
 	public static Car[]       pickups;
 	public static int         spawnCursor;
-	public static int         spareIndex;
 	public static byte        rowCount;
 	public static byte        finishPlace;
 	public static byte        placeShown;
-	public static int         spareTimer;
-	public static int         spareOffset;
-	public static int         spareLimit;
 	public static int         introTimer;
 	public static boolean     paused;
 	public static int         pauseTimer;
@@ -227,10 +215,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * String ids chosen by the 2-bit field at carData[car][0][2].
 	 */
 	public static byte[]      driveLabels   = {36, 37, 38};
-	public static long        spareTime;
-	public static long        spareStamp;
-	public static boolean     spareSwitch;
-	public static boolean     spareToggle;
 
 	/**
 	 * 45 animation slots. Values 0–26 in slotSprite name a sprite cache entry and draw. allocSlot
@@ -681,7 +665,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final int loadSprite(final int pakIndex, final int cacheSlot)
 	{
-		Object unused = null;
 		openPak("/SPRITE1.pak");
 		final byte[] pakData = readPakEntry(pakIndex);
 		closePak();
@@ -722,8 +705,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if((n2 = (cacheKeys[n3] & 0xFF)) != targetIndex)
 			{
 				final int n4 = cacheKeys[n3] >> 24 & 0xFF;
-				int n5 = 0;
-				int n6 = 0;
 				if(cacheWidth[n2] != null)
 				{
 					for(int j = 0; j < 3; ++j)
@@ -1325,7 +1306,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if(GameCanvas.menuId == 6)
 				{
 					GameCanvas.saveData[0] = GameCanvas.menuRow;
-					int n3 = 0;
 					int n4;
 					if(GameCanvas.savedMenuId[0] == 3)
 					{
@@ -1476,8 +1456,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception ex)
 		{
-			final Exception ex2 = ex;
-			ex.getMessage();
 		}
 		// "~" is replaced by the application version
 		if(s.indexOf("~") != -1)
@@ -1816,7 +1794,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		// polynomial approximation in 16.16 fixed point
 		final int square = fixedMul(n, n);
-		int n3 = 0;
 		// x − 0.166x³ + 0.0076x⁵, with 10882/65536 ≈ 1/6 and 498/65536 ≈ 0.0076.
 		final int n4 = fixedMul(498, square) - 10882;
 		final int n5 = fixedMul(n4, square) + 65536;
@@ -2400,7 +2377,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			return;
 		}
-		Object unused = null;
 		final short[] array = cacheData[cacheIndex[n][n2 + shrinkY * cacheStride[n] * 10 + cacheStride[n] * paletteIndex]];
 		drawDirect.drawPixels(array, true, 0, n6, n3, n4, n6, n7, GameCanvas.transformTable[n5 & 0x7], 4444);
 	}
@@ -2424,7 +2400,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// 12288-short budget. The oldest entries are evicted until it fits or the ring is empty.
 		// The ring holds at most 100 entries.
 		final int n3 = width2 * height2 + 7;
-		Object unused = null;
 		while(cacheCount > 0 && (cacheMemory + n3 > 12288 || cacheCount == 100))
 		{
 			final int n4;
@@ -2936,7 +2911,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final void drawRoadFill()
 	{
-		int n = 0;
 		roadBottomY = 103;
 		graphics.setColor(16711680);
 		for(int i = 0; i < 8; i++)
@@ -3469,7 +3443,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					final int n58 = 64 + (n52 * n56 >> 16);
 					final int n59 = GameCanvas.cameraHeight - (n53 * n56 >> 16);
 					final int n60 = GameCanvas.cameraHeight - (n54 * n56 >> 16);
-					int n61 = 0;
 					final int wallColor = GameCanvas.wallColors[n48];
 					graphics.setColor(wallColor);
 					if(n57 <= n58)
@@ -3629,13 +3602,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final void drawFrame()
 	{
-		int n1 = 0;
-		int n2 = 0;
-		int n3 = 0;
-		int n4 = 0;
-		int n5 = 0;
-		int n6 = 0;
-		int n7 = 0;
 		prevTickTime = lastTickTime;
 		lastTickTime = System.currentTimeMillis();
 		frameDelta = (int) (lastTickTime - prevTickTime);
@@ -3657,7 +3623,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// falls through to the splash screens
 		case 1:
 		{
-			Object unused = null;
 			loadingFrames++;
 			try
 			{
@@ -4301,8 +4266,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			roadSprite = decodeFrame((short) 26, 0, 0, 0);
 			final int doubleWidth = roadSpriteWidth << 1;
 			System.gc();
-			int i9 = 0;
-			int i10 = 0;
 			// build road stripes of increasing width, mirrored around the sprite edge
 			roadStripe = new short[7220];
 			short offset = 0;
@@ -4313,7 +4276,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// exactly 7220, and row (350) holds the widest.
 				final int stripeWidth = 20 + 330 * i / 40;
 				final int step = (doubleWidth << 16) / stripeWidth;
-				int i14 = 0;
 				for(int j = 0; j < 1; j++)
 				{
 					for(int k = 0; k < stripeWidth; k++)
@@ -4569,8 +4531,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					slowMotion = true;
 				}
 			}
-			int i8 = 0;
-			int i9 = 0;
 			if(photoTimer > 0)
 			{
 				photoTimer -= delta;
@@ -4941,7 +4901,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if(lapCount > 3)
 				{
-					int i12 = 0;
 					int won;
 					// Points mode wins from 5 points: 9 gives first, 7 second, 5 third. Other
 					// modes win with a place in the top three.
@@ -5130,7 +5089,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final void drawHud()
 	{
-		int n1 = 0;
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(0);
 		if(refreshRoad)
@@ -5227,7 +5185,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			graphics.drawString("" + nitroCharges, 13, 118, 20);
 			setAnimSeq(12, 0);
 			playFrame(12, 24, 117);
-			int n5 = 0;
 			int full;
 			int bar;
 			// For example, 4 charges and nitroProgress 50 give 44 + 5 = 49 px.
@@ -5333,7 +5290,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		catch (Exception ex)
 		{
-			final Exception ex2 = ex;
 			ex.printStackTrace();
 			gameState = -1;
 		}
@@ -5369,7 +5325,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		graphics.setClip(0, 0, 128, 128);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 128, 128);
-		int n3 = 0;
 		int n4 = 120;
 		if(gameState == 1)
 		{
