@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int         nitroProgress;
 	public static int         bonusValue;
 	public static int         score;
-	public static int         savedScore;
+	public static int         scoreShown;
 	public static int         nitroTimer;
 	public static int         nitroCharges;
 	public static int         nitroChargesShown;
@@ -287,14 +287,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int[]       cacheStride;
 	public static byte[][]    cacheWidth;
 	public static byte[][]    cacheHeight;
-	public static byte[][]    cacheRepeats;
+	public static byte[][]    cachePartCount;
 	public static short[][]   cacheFrameStart;
 	public static byte[][]    cacheParts;
-	public static byte[][]    cacheFrameCounts;
-	public static short[][]   cachePartIndex;
-	public static byte[][]    cachePartData;
-	public static short[][][] cacheFrames;
-	public static int[]       frameSets;
+	public static byte[][]    cacheAnimLength;
+	public static short[][]   cacheAnimStart;
+	public static byte[][]    cacheAnimFrames;
+	public static short[][][] cachePalettes;
+	public static int[]       paletteCounts;
 	public static int         paletteIndex;
 	public static short[]     cacheType;
 	public static byte[][]    cachePixels;
@@ -328,14 +328,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		cacheStride = new int[27];
 		cacheWidth = new byte[27][];
 		cacheHeight = new byte[27][];
-		cacheRepeats = new byte[27][];
+		cachePartCount = new byte[27][];
 		cacheFrameStart = new short[27][];
 		cacheParts = new byte[27][];
-		cacheFrameCounts = new byte[27][];
-		cachePartIndex = new short[27][];
-		cachePartData = new byte[27][];
-		cacheFrames = new short[27][][];
-		frameSets = new int[27];
+		cacheAnimLength = new byte[27][];
+		cacheAnimStart = new short[27][];
+		cacheAnimFrames = new byte[27][];
+		cachePalettes = new short[27][][];
+		paletteCounts = new int[27];
 		cacheType = new short[27];
 		cachePixels = new byte[27][];
 		cachePixelOffset = new short[27][];
@@ -397,42 +397,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		return slotIndex;
 	}
 
-	public static final void playFrame(final int n, final int n2, final int n3)
+	public static final void playFrame(final int slot, final int x, final int y)
 	{
-		stepFrame(n, n2, n3, 0, 0);
+		stepFrame(slot, x, y, 0, 0);
 	}
 
 	/**
-	 * Draws slot n at (n2, n3) with shrink level n4 (0 full, 1 two thirds, 2 one third) and flip
-	 * flags n5. shrinkX, shrinkY and paletteIndex are globals read by the whole draw chain, so
+	 * Draws the slot at (x, y) with shrink level shrink (0 full, 1 two thirds, 2 one third) and
+	 * flip flags. shrinkX, shrinkY and paletteIndex are globals read by the whole draw chain, so
 	 * they are reset right after. Animation time advances one tick per call, not per millisecond.
 	 */
-	public static final void stepFrame(final int n, final int n2, final int n3, final int n4, final int n5)
+	public static final void stepFrame(final int slot, final int x, final int y, final int shrink, final int flags)
 	{
-		if(slotSprite[n] >= 0 && slotSprite[n] < 27)
+		if(slotSprite[slot] >= 0 && slotSprite[slot] < 27)
 		{
-			paletteIndex = slotPalette[n];
-			shrinkX = n4;
-			shrinkY = n4;
-			drawSpriteParts(slotSprite[n], slotAnimSeq[n], slotFrameIndex[n], n2, n3, n5);
+			paletteIndex = slotPalette[slot];
+			shrinkX = shrink;
+			shrinkY = shrink;
+			drawSpriteParts(slotSprite[slot], slotAnimSeq[slot], slotFrameIndex[slot], x, y, flags);
 			shrinkX = 0;
 			shrinkY = 0;
 			paletteIndex = 0;
-			slotTickCount[n]++;
-			final int frameColor;
+			slotTickCount[slot]++;
+			final int duration;
 			// The value returned by getFrameDuration serves here as the frame's duration in calls,
 			// and 0 holds the frame forever. After the last frame the index wraps to 0 and
 			// slotActive is set, marking that the sequence has played through once.
-			if((frameColor = getFrameDuration(slotSprite[n], slotAnimSeq[n], slotFrameIndex[n])) != 0 && frameColor <= slotTickCount[n])
+			if((duration = getFrameDuration(slotSprite[slot], slotAnimSeq[slot], slotFrameIndex[slot])) != 0 && duration <= slotTickCount[slot])
 			{
-				slotTickCount[n] = 0;
-				if(slotFrameIndex[n] + 1 >= (cacheFrameCounts[slotSprite[n]][slotAnimSeq[n]] & 0xFF))
+				slotTickCount[slot] = 0;
+				if(slotFrameIndex[slot] + 1 >= (cacheAnimLength[slotSprite[slot]][slotAnimSeq[slot]] & 0xFF))
 				{
-					slotFrameIndex[n] = 0;
-					slotActive[n] = true;
+					slotFrameIndex[slot] = 0;
+					slotActive[slot] = true;
 					return;
 				}
-				slotFrameIndex[n]++;
+				slotFrameIndex[slot]++;
 			}
 		}
 	}
@@ -441,21 +441,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Restarts only when the sequence actually changes, so callers can set it every frame without
 	 * freezing the animation.
 	 */
-	public static final void setAnimSeq(final int n, final int n2)
+	public static final void setAnimSeq(final int slot, final int seq)
 	{
-		if(slotAnimSeq[n] != n2)
+		if(slotAnimSeq[slot] != seq)
 		{
-			slotAnimSeq[n] = n2;
-			slotActive[n] = false;
-			slotFrameIndex[n] = 0;
-			slotTickCount[n] = 0;
+			slotAnimSeq[slot] = seq;
+			slotActive[slot] = false;
+			slotFrameIndex[slot] = 0;
+			slotTickCount[slot] = 0;
 		}
 	}
 
-	public static final void setFrameIndex(final int n, final int n2)
+	public static final void setFrameIndex(final int slot, final int frame)
 	{
-		slotTickCount[n] = 0;
-		slotFrameIndex[n] = n2;
+		slotTickCount[slot] = 0;
+		slotFrameIndex[slot] = frame;
 	}
 
 	/**
@@ -686,13 +686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		cacheWidth[targetIndex] = null;
 		cacheHeight[targetIndex] = null;
-		cacheRepeats[targetIndex] = null;
+		cachePartCount[targetIndex] = null;
 		cacheFrameStart[targetIndex] = null;
 		cacheParts[targetIndex] = null;
-		cacheFrameCounts[targetIndex] = null;
-		cachePartIndex[targetIndex] = null;
-		cachePartData[targetIndex] = null;
-		cacheFrames[targetIndex] = null;
+		cacheAnimLength[targetIndex] = null;
+		cacheAnimStart[targetIndex] = null;
+		cacheAnimFrames[targetIndex] = null;
+		cachePalettes[targetIndex] = null;
 		cachePixels[targetIndex] = null;
 		cachePixelOffset[targetIndex] = null;
 		cacheIndex[targetIndex] = null;
@@ -1207,20 +1207,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * car selection (menu 6) on the current car. Cases that reach the second switch return to main
 	 * menu 2, except menu 12, which pops.
 	 */
-	private static void runMenuAction(int savedScore)
+	private static void runMenuAction(int item)
 	{
-		if((savedScore & 0xFFFF) == 2)
+		if((item & 0xFFFF) == 2)
 		{
 			return;
 		}
-		if((savedScore >> 16) * 1000 > GameCanvas.money)
+		if((item >> 16) * 1000 > GameCanvas.money)
 		{
 			return;
 		}
 		openCarMenu:
 		{
 			final int action;
-			switch(action = savedScore & 0xFFFF)
+			switch(action = item & 0xFFFF)
 			{
 			case 3:
 				pushState();
@@ -1425,28 +1425,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * textBytes holds zero-terminated UTF-8 strings back to back, and this returns the n-th,
+	 * textBytes holds zero-terminated UTF-8 strings back to back, and this returns the id-th,
 	 * counting from 0. The final length-1 drops the terminator; the last string's terminator is the
 	 * entry's last byte.
 	 */
-	public static final String getString(final int n)
+	public static final String getString(final int id)
 	{
 		int start = -1;
 		int length = 0;
-		for(int i = 0, n2 = 0; i < textBytes.length; ++i)
+		for(int i = 0, current = 0; i < textBytes.length; ++i)
 		{
-			if(start == -1 && n2 == n)
+			if(start == -1 && current == id)
 			{
 				start = i;
 			}
-			if(n2 == n + 1 || i == textBytes.length - 1)
+			if(current == id + 1 || i == textBytes.length - 1)
 			{
-				length = (n2 == n + 1 ? i : i + 1) - start;
+				length = (current == id + 1 ? i : i + 1) - start;
 				break;
 			}
 			if(textBytes[i] == 0)
 			{
-				++n2;
+				++current;
 			}
 		}
 		String s = null;
@@ -1724,28 +1724,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * n4 is the projected width. 448 and up draws full size, 175 and up two thirds, 75 and up one
-	 * third, and narrower sprites are not drawn.
+	 * width is the projected width. 448 and up draws full size, 175 and up two thirds, 75 and up
+	 * one third, and narrower sprites are not drawn.
 	 */
-	public static final void drawScaled(final int n, final int n2, final int n3, final int n4, final int n5)
+	public static final void drawScaled(final int slot, final int x, final int y, final int width, final int flags)
 	{
-		if(n4 >= 448)
+		if(width >= 448)
 		{
 			detailLevel = 0;
 		}
-		else if(n4 >= 175)
+		else if(width >= 175)
 		{
 			detailLevel = 1;
 		}
 		else
 		{
-			if(n4 < 75)
+			if(width < 75)
 			{
 				return;
 			}
 			detailLevel = 2;
 		}
-		stepFrame(n, n2, n3, detailLevel, n5);
+		stepFrame(slot, x, y, detailLevel, flags);
 	}
 
 	/**
@@ -1802,19 +1802,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * b is unused. Points double while nitroTimer > 0. statCounters pairs even indices (count)
-	 * with odd ones (money), as the results pages read them; n6 of -1 skips the count.
+	 * hit is unused. Points double while nitroTimer > 0. statCounters pairs even indices (count)
+	 * with odd ones (money), as the results pages read them; countIndex of -1 skips the count.
 	 */
-	public static final void addScore(final boolean b, int score, final int n3, final int n4, final int n5, final int n6)
+	public static final void addScore(final boolean hit, int points, final int notorietyGain, final int nitroGain, final int moneyIndex, final int countIndex)
 	{
-		score *= ((GameCanvas.nitroTimer > 0) ? 2 : 1);
-		GameCanvas.notoriety += n3;
-		GameCanvas.nitroProgress += n4;
-		GameCanvas.score += score;
-		GameCanvas.statCounters[n5] += score;
-		if(n6 != -1)
+		points *= ((GameCanvas.nitroTimer > 0) ? 2 : 1);
+		GameCanvas.notoriety += notorietyGain;
+		GameCanvas.nitroProgress += nitroGain;
+		GameCanvas.score += points;
+		GameCanvas.statCounters[moneyIndex] += points;
+		if(countIndex != -1)
 		{
-			GameCanvas.statCounters[n6]++;
+			GameCanvas.statCounters[countIndex]++;
 		}
 	}
 
@@ -1822,10 +1822,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * After any event, notoriety is capped at 500 and nitroCharges at 8. Each 100 of
 	 * nitroProgress becomes a charge and the remainder is dropped: 250 gives +2 charges.
 	 */
-	public static final void updateScoring(int n)
+	public static final void updateScoring(int event)
 	{
-		int points = 0;
-		switch(n)
+		switch(event)
 		{
 		case 1:
 			driftTimer += frameDelta;
@@ -1848,7 +1847,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if(player.speed > 7111)
 			{
-				addScore(false, 50, 3, 1 * ((player.speed - 7111) / 256), 15, 14);
+				addScore(false, 50, 3, (player.speed - 7111) / 256, 15, 14);
 			}
 			break;
 
@@ -1912,16 +1911,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			nitroCharges += nitroProgress;
 			nitroProgress = 0;
 		}
-		// Message ids are n + 137, and 137 means none. A message replaces the current one only
+		// Message ids are event + 137, and 137 means none. A message replaces the current one only
 		// when that has expired or has a lower id. Types 1 and 2 wait until messageTimer reaches
 		// -3000, so they appear at most once per 4 s.
-		if(n >= 1 && (messageTimer <= 0 || n + 138 - 1 > messageId))
+		if(event >= 1 && (messageTimer <= 0 || event + 138 - 1 > messageId))
 		{
-			if(n <= 2 && messageTimer > -3000)
+			if(event <= 2 && messageTimer > -3000)
 			{
 				return;
 			}
-			messageId = n + 138 - 1;
+			messageId = event + 138 - 1;
 			messageTimer = 1000;
 		}
 	}
@@ -1954,20 +1953,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * saveData[2] == 2 is the points mode, where hits also add pointsEarned. The same-lane hit
 	 * scores more when impactTime is under 800.
 	 */
-	public static final void onCarCollision(final Car car, final Car car2)
+	public static final void onCarCollision(final Car car, final Car other)
 	{
-		final int saveData = GameCanvas.saveData[2];
+		final int mode = GameCanvas.saveData[2];
 		if(car.kind == 0)
 		{
-			if(car2.healthLeft() > 0)
+			if(other.healthLeft() > 0)
 			{
-				if(car2.kind == 2)
+				if(other.kind == 2)
 				{
 					updateScoring(8);
 				}
-				else if(car2.kind == 1)
+				else if(other.kind == 1)
 				{
-					if(car2.state == 1)
+					if(other.state == 1)
 					{
 						if(impactTime < 800)
 						{
@@ -1978,7 +1977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							updateScoring(9);
 						}
 					}
-					else if(car2.hitDistance < 466)
+					else if(other.hitDistance < 466)
 					{
 						updateScoring(11);
 					}
@@ -1987,9 +1986,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						updateScoring(12);
 					}
 				}
-				else if(car2.kind == 3)
+				else if(other.kind == 3)
 				{
-					if(car2.hitDistance < 466)
+					if(other.hitDistance < 466)
 					{
 						updateScoring(13);
 					}
@@ -2005,21 +2004,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				if(saveData == 2)
+				if(mode == 2)
 				{
-					onCarHit(car2);
+					onCarHit(other);
 				}
-				if(car2.kind == 3)
+				if(other.kind == 3)
 				{
 					updateScoring(18);
 				}
-				else if(car2.kind == 1)
+				else if(other.kind == 1)
 				{
 					updateScoring(16);
 				}
 			}
 		}
-		else if(car2.kind == 0 && saveData == 2)
+		else if(other.kind == 0 && mode == 2)
 		{
 			updateScoring(15);
 		}
@@ -2256,16 +2255,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final void drawSpriteParts(final short n, final int n2, final int n3, final int n4, final int n5, final int n6)
 	{
-		final int n7 = (cachePartIndex[n][n2] + n3) * 3;
-		drawSpriteFrame(n, cachePartData[n][n7] & 0xFF, n4, n5, n6 ^ cachePartData[n][n7 + 2] & 0xF);
+		final int n7 = (cacheAnimStart[n][n2] + n3) * 3;
+		drawSpriteFrame(n, cacheAnimFrames[n][n7] & 0xFF, n4, n5, n6 ^ cacheAnimFrames[n][n7 + 2] & 0xF);
 	}
 
 	/**
-	 * Draws every part of frame n2. cacheRepeats holds the part count.
+	 * Draws every part of frame n2. cachePartCount holds the part count.
 	 */
 	public static final void drawSpriteFrame(final short n, final int n2, final int n3, final int n4, final int n5)
 	{
-		final byte b = cacheRepeats[n][n2];
+		final byte b = cachePartCount[n][n2];
 		for(int i = 0; i < b; ++i)
 		{
 			drawSpritePart(n, n2, i, n3, n4, n5);
@@ -2384,8 +2383,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	// decodes and scales one frame into the pixel cache, evicting old frames when full
 	private static short[] decodeFrame(final short n, final int n2, int width, int height)
 	{
-		// The palette comes from cacheFrames[n][paletteIndex].
-		final short[] array = cacheFrames[n][paletteIndex];
+		// The palette comes from cachePalettes[n][paletteIndex].
+		final short[] array = cachePalettes[n][paletteIndex];
 		final int width2 = cacheWidth[n][n2] & 0xFF;
 		final int height2 = cacheHeight[n][n2] & 0xFF;
 		if(width == 0)
@@ -2587,9 +2586,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		final int n7;
 		if((n7 = (array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8)) > 0)
 		{
-			cacheRepeats[n] = new byte[n7];
+			cachePartCount[n] = new byte[n7];
 			cacheFrameStart[n] = new short[n7];
-			System.arraycopy(array, n2, cacheRepeats[n], 0, n7);
+			System.arraycopy(array, n2, cachePartCount[n], 0, n7);
 			n2 += n7;
 			for(int i = 0; i < n7; ++i)
 			{
@@ -2600,31 +2599,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if((n8 = (array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8)) > 0)
 		{
 			final int length = n8 * 3;
-			cachePartData[n] = new byte[length];
-			System.arraycopy(array, n2, cachePartData[n], 0, length);
+			cacheAnimFrames[n] = new byte[length];
+			System.arraycopy(array, n2, cacheAnimFrames[n], 0, length);
 			n2 += length;
 		}
 		final int n9;
 		if((n9 = (array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8)) > 0)
 		{
-			cacheFrameCounts[n] = new byte[n9];
-			cachePartIndex[n] = new short[n9];
-			System.arraycopy(array, n2, cacheFrameCounts[n], 0, n9);
+			cacheAnimLength[n] = new byte[n9];
+			cacheAnimStart[n] = new short[n9];
+			System.arraycopy(array, n2, cacheAnimLength[n], 0, n9);
 			n2 += n9;
 			for(int i = 0; i < n9; ++i)
 			{
-				cachePartIndex[n][i] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
+				cacheAnimStart[n][i] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
 			}
 		}
-		frameSets[n] = (array[n2++] & 0xFF);
+		paletteCounts[n] = (array[n2++] & 0xFF);
 		final int n10 = array[n2++] & 0xFF;
-		cacheFrames[n] = new short[10][];
-		for(int i = 0; i < frameSets[n]; ++i)
+		cachePalettes[n] = new short[10][];
+		for(int i = 0; i < paletteCounts[n]; ++i)
 		{
-			cacheFrames[n][i] = new short[n10];
+			cachePalettes[n][i] = new short[n10];
 			for(int j = 0; j < n10; ++j)
 			{
-				cacheFrames[n][i][j] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
+				cachePalettes[n][i][j] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
 			}
 		}
 		cacheType[n] = (short)((array[n2++] & 0xFF) + ((array[n2++] & 0xFF) << 8));
@@ -2658,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public static final int getFrameDuration(final short n, final int n2, final int n3)
 	{
-		return cachePartData[n][(cachePartIndex[n][n2] + n3) * 3 + 1] & 0xFF;
+		return cacheAnimFrames[n][(cacheAnimStart[n][n2] + n3) * 3 + 1] & 0xFF;
 	}
 
 	/**
@@ -4145,7 +4144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			finishPlace = 8;
 			placeShown = -1;
 			speedShown = -1;
-			savedScore = -1;
+			scoreShown = -1;
 			timeOnRoad = 0L;
 			backdrop = null;
 			System.gc();
@@ -4494,7 +4493,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					rival.active = false;
 					paused = false;
 					score /= 2;
-					savedScore = score;
+					scoreShown = score;
 					refreshRoad = true;
 					clearInput();
 				}
@@ -5096,7 +5095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			graphics.fillRect(0, 0, 128, 128);
 			drawSpriteScaled((short) 16, 1, 1, 121, 0, 0, 0);
 			nitroChargesShown = -1;
-			savedScore = -1;
+			scoreShown = -1;
 			placeShown = -1;
 			speedShown = -1;
 			pointsShown = -1;
@@ -5126,14 +5125,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				racers++;
 			}
 		}
-		if(score != savedScore)
+		if(score != scoreShown)
 		{
 			graphics.setColor(0);
 			graphics.fillRect(84, 2, 46, 13);
 			graphics.setColor(16777215);
 			graphics.setFont(bigFont);
 			graphics.drawString(" $" + score, 127, 4, 24);
-			savedScore = score;
+			scoreShown = score;
 		}
 		if(mode == 2)
 		{
@@ -5296,12 +5295,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Returns a value in [n, n2) other than n3, and n2 itself when n2 == n. The range must hold a
-	 * value besides n3, or the loop never ends.
+	 * Returns a value in [min, max) other than except, and max itself when max == min. The range
+	 * must hold a value besides except, or the loop never ends.
 	 */
-	public static final int randomInRange(final int n, final int n2, final int n3)
+	public static final int randomInRange(final int min, final int max, final int except)
 	{
-		if(n2 != n)
+		if(max != min)
 		{
 			do
 			{
@@ -5311,10 +5310,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					randomValue *= -1;
 				}
 			}
-			while(n + randomValue % (n2 - n) == n3);
-			return n + randomValue % (n2 - n);
+			while(min + randomValue % (max - min) == except);
+			return min + randomValue % (max - min);
 		}
-		return n2;
+		return max;
 	}
 
 	/**
