@@ -135,10 +135,10 @@ public final class PakGen
 
 	// ---- CAR.pak: entries 0-2 the player's cars, 3 traffic, 4 police ----
 
-	// Handling bytes, read by loadCar and tuned with the physics in Car: handling (signed),
-	// gearSpeeds (speeds in half km/h: off-road top, then the top of gears 1-4), partStats.
-	static final int[][] STEER = {{40, 10, 40, 30, 12}, {42, 11, 42, 32, 13}, {45, 13, 45, 35, 14}, {20, 6, 30, 30, 0}, {45, 13, 45, 35, 14}};
-	static final int[][] TUNE = {{35, 40, 65, 88, 103}, {38, 43, 70, 95, 113}, {40, 48, 78, 105, 125}, {25, 20, 30, 35, 40}, {40, 50, 80, 108, 120}};
+	// The bytes loadCar reads into Car, tuned with its physics: handling (signed), gearSpeeds
+	// (speeds in half km/h: off-road top, then the top of gears 1-4), partStats.
+	static final int[][] HANDLING = {{40, 10, 40, 30, 12}, {42, 11, 42, 32, 13}, {45, 13, 45, 35, 14}, {20, 6, 30, 30, 0}, {45, 13, 45, 35, 14}};
+	static final int[][] GEAR_SPEEDS = {{35, 40, 65, 88, 103}, {38, 43, 70, 95, 113}, {40, 48, 78, 105, 125}, {25, 20, 30, 35, 40}, {40, 50, 80, 108, 120}};
 	static final int[][] STATS = {
 		{30, 40, 45, 20, 120, 150, 90, 30, 0, 0},
 		{28, 38, 50, 18, 130, 165, 100, 30, 0, 0},
@@ -177,7 +177,7 @@ public final class PakGen
 		final List<byte[]> entries = new ArrayList<>();
 		for(int car = 0; car < 5; car++)
 		{
-			final Buf o = new Buf().b(0, 0).b(STEER[car]).b(TUNE[car]).b(STATS[car]);
+			final Buf o = new Buf().b(0, 0).b(HANDLING[car]).b(GEAR_SPEEDS[car]).b(STATS[car]);
 			if(car < 3)
 			{
 				final int[] d = SHOWN[car];
