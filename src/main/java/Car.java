@@ -59,13 +59,13 @@ public final class Car
 	private int direction = 1;
 
 	/**
-	 * n is the number of animation slots, each taken from the free slots 25–44.
+	 * slotCount is the number of animation slots, each taken from the free slots 25–44.
 	 */
-	public Car(final int kind, final int n)
+	public Car(final int kind, final int slotCount)
 	{
 		this.kind = kind;
-		animSlots = new int[n];
-		for(int i = 0; i < n; i++)
+		animSlots = new int[slotCount];
+		for(int i = 0; i < slotCount; i++)
 		{
 			animSlots[i] = GameCanvas.allocSlot(-1);
 		}
@@ -210,15 +210,15 @@ public final class Car
 		return health;
 	}
 
-	private void damage(final int n)
+	private void damage(final int amount)
 	{
 		if(kind == 1)
 		{
-			rowData[rowIndex][4] -= n;
+			rowData[rowIndex][4] -= amount;
 		}
 		else if(kind != 2)
 		{
-			health -= n;
+			health -= amount;
 		}
 	}
 
