@@ -840,7 +840,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			closePak();
 		}
-		closePak();
 	}
 
 	/**
